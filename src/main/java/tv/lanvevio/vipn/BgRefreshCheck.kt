@@ -35,6 +35,9 @@ suspend fun bgRefreshCheck(core: Core, quick: Boolean, sess: Sess, kind: String,
     }
 }
 
+/** Time of the last key press (SystemClock.uptimeMillis), written by Main. */
+var lxLastKey = 0L
+
 private suspend fun calm() {
     var waited = 0
     // Waits at most 40 rounds of 750 ms (about 30 s) while a key press happened within the last 3

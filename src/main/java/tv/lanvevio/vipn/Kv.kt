@@ -49,6 +49,7 @@ class Kv(ctx: Context) {
         // Numbers and numeric strings both convert, so "42" gives 42; anything else returns d.
         return (v as? Number)?.toLong() ?: (v as? String)?.toLongOrNull() ?: d
     }
+    fun long(key: String, d: Long = 0L): Long = long_(key, d)
 
     /** v: JSONObject / JSONArray / String / Number / Boolean (JSON-serialized),
      *  or null / JSONObject.NULL to delete. Mirror updates instantly; disk async. */

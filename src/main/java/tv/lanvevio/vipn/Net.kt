@@ -31,6 +31,9 @@ class Net(private val ctx: Context) {
         .retryOnConnectionFailure(true)
         .build()
 
+    /** The last network failure that sent a request to the DNS rescue path (a diagnostic text). */
+    @Volatile var lastDneLog = ""
+
     private fun client(readMs: Int): OkHttpClient {
         if (LxDns.on(ctx)) return LxDns.client(ctx, readMs)
         return base.newBuilder()
@@ -69,6 +72,7 @@ class Net(private val ctx: Context) {
                 e is SSLException
             // Other IOExceptions propagate unchanged, with no rescue attempt.
             if (!retry) throw e
+            lastDneLog = e.toString()
             try {
                 val fb = LxDns.rescueClient(readMs).newCall(r).execute()
                 // The address is marked rescued only after the rescue client returned a response.
