@@ -1,0 +1,64 @@
+package tv.lanvevio.vipn
+
+import android.app.Activity
+import android.os.Looper
+import android.os.SystemClock
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import java.io.File
+import org.robolectric.Shadows.shadowOf
+import stub.StubServer
+
+/**
+ * Test helper: one stand-in server per JVM (Core's backend property points at it before App
+ * starts), and the waits and key presses that drive the app the way a remote control would.
+ */
+object Stand {
+    val server: StubServer by lazy {
+        StubServer.start(Integer.getInteger("lx.port", 0), File(System.getProperty("lx.data", "stubs/data")))
+            .also { System.setProperty("lx.backend", it.base()) }
+    }
+
+    /** Runs the main looper and lets the IO threads work, for ms of real time. */
+    fun pump(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+            Thread.sleep(20)
+        } while (System.currentTimeMillis() < end)
+    }
+
+    /** Pumps until ok() holds; fails after ms. */
+    fun until(ms: Long = 15000, what: String = "condition", ok: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!ok()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what; on screen: ${texts(null)}")
+            pump(50)
+        }
+    }
+
+    var act: Activity? = null
+
+    fun key(code: Int, a: Activity = act!!) {
+        val t = SystemClock.uptimeMillis()
+        a.dispatchKeyEvent(KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0))
+        a.dispatchKeyEvent(KeyEvent(t, t, KeyEvent.ACTION_UP, code, 0))
+        pump(150)
+    }
+
+    /** The texts of the shown TextViews, in tree order. */
+    fun texts(root: View?): List<String> {
+        val out = ArrayList<String>()
+        fun walk(v: View) {
+            if (!v.isShown) return
+            if (v is TextView && v.text.isNotBlank()) out.add(v.text.toString())
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        (root ?: act?.window?.decorView)?.let { walk(it) }
+        return out
+    }
+
+    fun shows(s: String) = texts(null).any { it.contains(s) }
+}
