@@ -33,9 +33,9 @@ class Core(private val ctx: Context) {
 
     companion object {
         /** The app backend; -Dlx.backend=http://127.0.0.1:PORT points it elsewhere (tests, stand-in). */
-        val BACKEND: String = System.getProperty("lx.backend", "https://app.example")
-        val CONFIG_URL = "$BACKEND/app/api/tv/app_config.php"
-        val REQUESTS_URL = "$BACKEND/app/api/app_requests.php"
+        val BACKEND: String get() = System.getProperty("lx.backend", "https://app.example")
+        val CONFIG_URL get() = "$BACKEND/app/api/tv/app_config.php"
+        val REQUESTS_URL get() = "$BACKEND/app/api/app_requests.php"
         const val SERVER = "http://server.example"
         const val UA = "Vendor-Web"
         const val VLC_UA = "VLC/3.0.20 LibVLC/3.0.20"
