@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 
 /** Core's per-user jobs through the stand-in: favourites, resume, history, notifications, radio, guide. */
 @RunWith(RobolectricTestRunner::class)
-class CoreJobsTestUser {
+class CoreUserTest {
     companion object { init { Stand.server } }
     val core get() = App.core
 

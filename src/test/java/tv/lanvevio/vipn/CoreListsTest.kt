@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 
 /** Core's catalogue jobs through the stand-in: lists, search, detail, recent, people, speed test. */
 @RunWith(RobolectricTestRunner::class)
-class CoreJobsTestLists {
+class CoreListsTest {
     companion object { init { Stand.server } }
     val core get() = App.core
     fun ids(kind: String, c: Core = core) = c.store.list(kind, size = 500).items.map { it.id }
