@@ -81,11 +81,11 @@ private fun Main.drawBrowse(v: V, q: Int) {
 
         for ((i, c) in cats.withIndex()) {
             val b = box().apply {
-                st = Sty(radius = u(11), border = u(1).coerceAtLeast(1f), borderColor = 0)
-                onSt = Sty(radius = u(11), border = u(1).coerceAtLeast(1f), borderColor = gold,
+                st = Sty(radius = u(11), bw = u(1).coerceAtLeast(1f), bc = 0)
+                onSt = Sty(radius = u(11), bw = u(1).coerceAtLeast(1f), bc = gold,
                     grad = intArrayOf(withA(gold, 0.22f), withA(gold, 0.05f)))
-                fst = Sty(bg = hex("#1a1a1f"), radius = u(11), border = u(1).coerceAtLeast(1f),
-                    borderColor = gold2, glow = u(2), glowColor = withA(gold, 0.5f))
+                fst = Sty(bg = hex("#1a1a1f"), radius = u(11), bw = u(1).coerceAtLeast(1f),
+                    bc = gold2, ring = u(2), ringC = withA(gold, 0.5f))
             }
             val row = row(8).apply { layoutDirection = View.LAYOUT_DIRECTION_LTR; setPadding(ui(12), ui(5), ui(12), ui(5)) }
             val nm = txt(if (c.id == "all") t(c.name) else c.name, 16, 600, hex("#ddd8cb")).apply { one(); lh(1.2f); gravity = Gravity.LEFT or Gravity.CENTER_VERTICAL; textDirection = View.TEXT_DIRECTION_LTR; textAlignment = View.TEXT_ALIGNMENT_GRAVITY }
@@ -113,7 +113,7 @@ private fun Main.drawBrowse(v: V, q: Int) {
         val tabs = row(if (v.seg) 0 else 10).apply {
             layoutDirection = View.LAYOUT_DIRECTION_LTR
             if (v.seg) {
-                background = StyDrawable(Sty(bg = hex("#101014"), radius = u(12), border = u(1).coerceAtLeast(1f), borderColor = hex("#2a2a30")))
+                background = StyDrawable(Sty(bg = hex("#101014"), radius = u(12), bw = u(1).coerceAtLeast(1f), bc = hex("#2a2a30")))
                 clipToOutline = true
                 // Clips the segmented bar to the same 12-unit rounded corners as its background.
                 outlineProvider = object : ViewOutlineProvider() { override fun getOutline(vv: View, o: Outline) { o.setRoundRect(0, 0, vv.width, vv.height, u(12)) } }
@@ -156,7 +156,7 @@ private fun Main.drawBrowse(v: V, q: Int) {
         // Each pick takes a new generation, so okf turns false for pages still loading from an
         // earlier pick and their results are dropped.
         val g = ++gen
-        loadCat(cats[idx], content, v, if (!bar) sW - barW else sW, okf = { alive(q) && gen == g }, toFirst = toFirst)
+        loadCat(cats[idx], content, v, if (!bar) SW - barW else SW, okf = { alive(q) && gen == g }, toFirst = toFirst)
     }
     pills.forEachIndexed { i, p ->
         p.clickable { pick(i, true) }
@@ -165,7 +165,7 @@ private fun Main.drawBrowse(v: V, q: Int) {
     val active = v.active.coerceAtMost(cats.size - 1)
     pick(active)
     // Takes focus only when no saved focus target can be found on screen.
-    pills.getOrNull(active)?.let { if (findKey(this, main, v.focus) == null) it.requestFocus() }
+    pills.getOrNull(active)?.let { if (findKey(main, v.focus) == null) it.requestFocus() }
 }
 
 /* ---- shared empty state: centered message with optional icon and retry button ---- */
@@ -305,12 +305,12 @@ fun Main.loadCat(c: CatRef, box: FrameLayout, v: V, widthUnits: Float,
             // done, or the view goes stale.
             next { upTo(n) }; return
         }
-        val f = findKey(this, box, v.focus)
+        val f = findKey(box, v.focus)
         if (f != null) { f.requestFocus(); return }
         // the focused poster isn't laid out yet: scroll to it, then focus it
         val idx = items.indexOfFirst { "k:${it.second}:${it.first.id}" == v.focus }
         // The +1 skips the header. Focus waits for a layout pass so the card exists.
-        if (idx >= 0) { rv.scrollToPosition(idx + 1); rv.post { findKey(this@loadCat, box, v.focus)?.requestFocus() } }
+        if (idx >= 0) { rv.scrollToPosition(idx + 1); rv.post { findKey(box, v.focus)?.requestFocus() } }
     }
     rv.addOnScrollListener(object : RecyclerView.OnScrollListener() {
         override fun onScrolled(r: RecyclerView, dx: Int, dy: Int) {

@@ -49,7 +49,7 @@ class CheckRow(val m: Main, label: String) : Box(m) {
 
     init {
         // Border width is kept at least 1 so it never vanishes.
-        st = Sty(s = m.u(9), b = m.u(1).coerceAtLeast(1f), bc = 0)
+        st = Sty(radius = m.u(9), bw = m.u(1).coerceAtLeast(1f), bc = 0)
         fst = st.copy { bc = m.gold2 }
         val row = m.row(10).apply {
             gravity = Gravity.CENTER

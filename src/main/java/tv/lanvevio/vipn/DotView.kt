@@ -4,9 +4,12 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.view.View
 
-class DotView(private val main: Main, private val box: Box) : View(main) {
+/** 2 arguments: gold dot with a focus ring; 3 arguments: option ring filled when box.on, mute otherwise. */
+class DotView(private val main: Main, private val box: Box, private val mute: Int? = null) : View(main) {
     val p = Paint(Paint.ANTI_ALIAS_FLAG)
+    val pp = Paint(Paint.ANTI_ALIAS_FLAG)
     override fun onDraw(c: Canvas) {
+        mute?.let { ring(c, it); return }
         var cx = width / 2f
         // Uses width too, so the dot sits width/2 from the top.
         var cy = width / 2f
@@ -24,5 +27,20 @@ class DotView(private val main: Main, private val box: Box) : View(main) {
         }
         p.color = main.gold
         c.drawCircle(cx, cy, r, p)
+    }
+    private fun ring(cv: Canvas, mute: Int) {
+        // The radius comes from the width alone and is reused for the y centre, so the view is
+        // assumed square.
+        val r = width / 2f
+        pp.style = Paint.Style.STROKE
+        pp.strokeWidth = main.u(2)
+        pp.color = if (box.on) main.gold else mute
+        // Inset by half the 2-unit stroke so the ring isn't clipped.
+        cv.drawCircle(r, r, r - main.u(1), pp)
+        if (box.on) {
+            pp.style = Paint.Style.FILL
+            pp.color = main.gold
+            cv.drawCircle(r, r, r * .45f, pp)
+        }
     }
 }

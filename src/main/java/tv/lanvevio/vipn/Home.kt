@@ -65,7 +65,7 @@ fun Main.showShell() {
     toastReset()
     // remote init failures must never block the shell
     try { remoteInit() } catch (e: Throwable) {}
-    val root = FrameLayout(this).apply { setBackgroundColor(0xFF000000.toInt() or th.base); noClip(this) }
+    val root = FrameLayout(this).apply { setBackgroundColor(0xFF000000.toInt() or th.base); noClip() }
     // theme background image, then a single veil above it
     root.addView(ImageView(this).also { themeBg(it); shellBg = it }, FrameLayout.LayoutParams(-1, -1))
     shellVeil = Veil(this, th, false)
@@ -427,8 +427,8 @@ fun Main.viewHome(v: V, q: Int) {
     }
     val m = main ?: return
     val tv = core.tv()
-    val w = sW - 2 * 44f
-    val page = noClip(FrameLayout(this)) as FrameLayout
+    val w = SW - 2 * 44f
+    val page = FrameLayout(this).noClip() as FrameLayout
     m.addView(page, FrameLayout.LayoutParams(-1, -1))
     val logoW = sz("logo_w", 360)
     val logoH = sz("logo_h", 100)
@@ -441,13 +441,13 @@ fun Main.viewHome(v: V, q: Int) {
     if (notice.isNotEmpty()) {
         val nt = txt(notice, 17, 700, hex("#1a1204")).one()
         nt.textDirection = View.TEXT_DIRECTION_RTL
-        nt.maxWidth = ui(sW * 0.44f)
+        nt.maxWidth = ui(SW * 0.44f)
         nt.setPadding(ui(16), ui(4), ui(16), ui(4))
         nt.background = StyDrawable(Sty(bg = withA(gold, 0.92f), radius = u(20)))
         page.addView(nt, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.CENTER_HORIZONTAL).apply { topMargin = ui(8) })
     }
     // round buttons bar, laid out from the right edge
-    val bar = noClip(FrameLayout(this)) as FrameLayout
+    val bar = FrameLayout(this).noClip() as FrameLayout
     page.addView(bar, FrameLayout.LayoutParams(-1, ui(46)).apply {
         topMargin = ui(8); leftMargin = ui(44f); rightMargin = ui(44f)
     })
@@ -566,7 +566,7 @@ fun Main.viewHome(v: V, q: Int) {
         val tx = (tl?.optDouble("x", 0.0) ?: 0.0) * 0.7778
         val hs = HorizontalScrollView(this)
         hs.isHorizontalScrollBarEnabled = false
-        noClip(hs)
+        hs.noClip()
         hs.overScrollMode = View.OVER_SCROLL_NEVER
         hs.isFillViewport = false
         val tr = row(10)
@@ -596,7 +596,7 @@ fun Main.viewHome(v: V, q: Int) {
     val rs = (if (!rs0.isNaN() && rs0 > 0.0) rs0 else 100.0).coerceIn(40.0, 220.0) / 100
     // Same scale compensation as the tiles row, using the recent block's own x and s.
     val rw = ((w - (rlay?.optDouble("x", 0.0) ?: 0.0) * 0.7778) / rs).toFloat()
-    val rec = noClip(FrameLayout(this)) as FrameLayout
+    val rec = FrameLayout(this).noClip() as FrameLayout
     val more = box()
     more.st = Sty(radius = u(9), bw = u(1).coerceAtLeast(1f), bc = 0)
     more.fst = Sty(bg = withA(gold, 0.18f), radius = u(9), bw = u(1).coerceAtLeast(1f), bc = gold2, ring = u(2),
@@ -611,7 +611,7 @@ fun Main.viewHome(v: V, q: Int) {
     rh.letterSpacing = 0.12f
     rec.addView(rh, FrameLayout.LayoutParams(-2, -2, Gravity.END).apply { topMargin = ui(5) })
     val rv = RecyclerView(this)
-    noClip(rv)
+    rv.noClip()
     rv.itemAnimator = null
     rv.overScrollMode = View.OVER_SCROLL_NEVER
     rv.layoutDirection = View.LAYOUT_DIRECTION_LTR
@@ -710,7 +710,7 @@ fun Main.viewHome(v: V, q: Int) {
 // round home button look: gradient pill at rest, filled accent with ring and outline gap on focus
 private fun Main.viewHomeGbSty(z: Box, red: Boolean = false) {
     z.st = Sty(grad = intArrayOf(th.hiA(0.20f), th.baseA(th.dim * 0.60f)), pill = true,
-        bw = u(1).coerceAtLeast(1f), bc = th.bdA(0.55f), sh = withA(-1, 0.25f))
+        bw = u(1).coerceAtLeast(1f), bc = th.bdA(0.55f), shadowC = withA(-1, 0.25f))
     z.fst = if (red)
         Sty(bg = hex("#e5484d"), pill = true, bw = u(1).coerceAtLeast(1f), bc = -1, ring = u(7), ringC = rgba(229, 72, 77, 0.40f), outline = u(1.2f), outlineC = withA(-1, 0.9f), outlineOff = u(3))
     else Sty(bg = gold, pill = true, bw = u(1).coerceAtLeast(1f), bc = -1, ring = u(7), ringC = withA(gold, 0.45f), outline = u(1.2f), outlineC = withA(-1, 0.9f), outlineOff = u(3))
@@ -811,14 +811,7 @@ private fun Main.tile(x: JSONObject, tw: Int, thh: Int): Box {
             z.addView(iv, FrameLayout.LayoutParams(1, 1))
             Glide.with(iv).asBitmap().load(GlideUrl(iu, LazyHeaders.Builder()
                 .addHeader("User-Agent", "Mozilla/5.0 (SMART-TV; LINUX; Tizen 6.0) AppleWebKit/537.36 (KHTML, like Gecko) 76.0.3809.146/6.0 TV Safari/537.36").build()))
-                .into(object : SimpleTarget<Bitmap>(1, 1) {
-                    override fun onResourceReady(res: Bitmap, tr: Transition<in Bitmap>?) {
-                        Crop.apply(iv, res.width, res.height, crop, pxw, pxh, sc, cx, cy)
-                        z.removeAllViews(); z.addView(iv, FrameLayout.LayoutParams(-1, -1))
-                    }
-                    // any load error shows the text fallback
-                    override fun onLoadFailed(errorDrawable: Drawable?) { z.removeAllViews(); z.addView(fallback, FrameLayout.LayoutParams(-1, -1)) }
-                })
+                .into(TileTarget(crop, pxw, pxh, sc, iv, cx, cy, z, fallback))
         } else {
             iv.scaleType = ImageView.ScaleType.FIT_CENTER
             iv.setPadding(ui(12), ui(9), ui(12), ui(9))
@@ -871,7 +864,7 @@ private fun Main.openTile(x: JSONObject) = scope.launch {
 
 // recently-added row — loaded off the main thread, dropped if the page changed
 private fun Main.loadRecentRow(ad: PosterAdapter, q: Int) = scope.launch {
-    val recent = withContext(Dispatchers.IO) { recentAll() }
+    val recent = withContext(Dispatchers.IO) { loadRecentAll(this@loadRecentRow) }
     // A page change while loading drops the result.
     if (!alive(q)) return@launch
     ad.set(recent)
@@ -971,7 +964,7 @@ private fun Main.checkCfgLoop() {
             // layout or notice changes.
             val tv0 = core.remote.tv?.toString()
             val n0 = core.remote.notice
-            withContext(Dispatchers.IO) { fetchCfg(first) }
+            withContext(Dispatchers.IO) { checkCfgLoopTimeout(this@checkCfgLoop, first) }
             // a torn-down session stops the loop
             if (info == null) return@launch
             if (core.remote.maintOn) {   // maintenance: log out and show the message

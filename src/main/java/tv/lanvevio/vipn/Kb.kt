@@ -72,14 +72,14 @@ object Kb {
     private fun keyToken(m: Main, glyph: String, gold: Boolean, ok: Boolean, wU: Float, action: () -> Unit): Box {
         val k = m.box()
         val ink = if (ok) hex("#1a1204") else if (gold) hex("#e9dcc0") else -1
-        k.st = if (ok) Sty(gradient = intArrayOf(hex("#ffbf3a"), hex("#e08a0a")),
-                           radius = m.u(9), stroke = m.gold2, strokeW = m.u(1))
-            else if (gold) Sty(color = withA(m.gold, 0.09f), radius = m.u(9),
-                               stroke = withA(m.gold, 0.2f), strokeW = m.u(1))
-            else Sty(color = withA(-1, 0.07f), radius = m.u(9),
-                     stroke = withA(-1, 0.1f), strokeW = m.u(1))
-        k.fst = Sty(color = m.gold, radius = m.u(9), stroke = -1, strokeW = m.u(1.2f),
-                    shadowColor = withA(m.gold, 0.45f), shadow = m.u(2))
+        k.st = if (ok) Sty(grad = intArrayOf(hex("#ffbf3a"), hex("#e08a0a")),
+                           radius = m.u(9), bc = m.gold2, bw = m.u(1))
+            else if (gold) Sty(bg = withA(m.gold, 0.09f), radius = m.u(9),
+                               bc = withA(m.gold, 0.2f), bw = m.u(1))
+            else Sty(bg = withA(-1, 0.07f), radius = m.u(9),
+                     bc = withA(-1, 0.1f), bw = m.u(1))
+        k.fst = Sty(bg = m.gold, radius = m.u(9), bc = -1, bw = m.u(1.2f),
+                    shadowC = withA(m.gold, 0.45f), shadow = m.u(2))
         k.focusScale = 1.08f
         val tx = m.txt(glyph, if (!gold && !ok) 19 else 14, if (ok) 900 else 700, ink).center().one()
         k.addView(tx, FrameLayout.LayoutParams(-1, -1))
@@ -200,8 +200,8 @@ object Kb {
             hr.layoutDirection = if (rtl) View.LAYOUT_DIRECTION_RTL else View.LAYOUT_DIRECTION_LTR
             hr.addView(m.txt(e.hint?.toString() ?: "", 13, 400, hex("#b8a988")).one())
             val vc = FrameLayout(m).also { vcF ->
-                vcF.background = StyDrawable(Sty(color = hex("#090705"), radius = m.u(10),
-                    stroke = m.gold, strokeW = m.u(1.5f)))
+                vcF.background = StyDrawable(Sty(bg = hex("#090705"), radius = m.u(10),
+                    bc = m.gold, bw = m.u(1.5f)))
                 val vt = m.txt("", 20, 800, -1).one(); vt.setPadding(m.ui(14), 0, m.ui(14), 0)
                 vt.gravity = (if (rtl) Gravity.RIGHT else Gravity.LEFT) or Gravity.CENTER_VERTICAL
                 vcF.addView(vt, FrameLayout.LayoutParams(-1, -1)); valTx = vt

@@ -13,17 +13,17 @@ class KindTab(val m: Main, val kc: Int, val seg: Boolean,
     init {
         if (seg) {
             st = Sty()
-            onSt = Sty(gradient = intArrayOf(hex("#1a1a20"), hex("#121216")))
-            fst = Sty(fill = hex("#202026"))
+            onSt = Sty(grad = intArrayOf(hex("#1a1a20"), hex("#121216")))
+            fst = Sty(bg = hex("#202026"))
         } else {
-            st = Sty(fill = hex("#101014"), radius = m.u(11),
-                stroke = hex("#26262c"), strokeWidth = m.u(1).coerceAtLeast(1f))
-            onSt = Sty(gradient = intArrayOf(hex("#17171c"), hex("#101014")),
-                radius = m.u(11), stroke = kc, strokeWidth = m.u(1).coerceAtLeast(1f),
-                shadowColor = kc, shadowRadius = m.u(1))
-            fst = Sty(fill = hex("#1a1a1f"), radius = m.u(11), stroke = kc,
-                strokeWidth = m.u(1).coerceAtLeast(1f), shadowColor = kc,
-                shadowRadius = m.u(2))
+            st = Sty(bg = hex("#101014"), radius = m.u(11),
+                bc = hex("#26262c"), bw = m.u(1).coerceAtLeast(1f))
+            onSt = Sty(grad = intArrayOf(hex("#17171c"), hex("#101014")),
+                radius = m.u(11), bc = kc, bw = m.u(1).coerceAtLeast(1f),
+                shadowC = kc, shadow = m.u(1))
+            fst = Sty(bg = hex("#1a1a1f"), radius = m.u(11), bc = kc,
+                bw = m.u(1).coerceAtLeast(1f), shadowC = kc,
+                shadow = m.u(2))
         }
     }
 

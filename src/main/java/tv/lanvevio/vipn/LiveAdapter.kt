@@ -42,12 +42,12 @@ class LiveAdapter(val m: Main) : RecyclerView.Adapter<LiveAdapter.VH>() {
     override fun getItemCount() = items.size
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
         val b = Box(m).apply {
-            st = Sty(stroke = m.u(10).let { m.u(1).coerceAtLeast(1f) }, strokeColor = Color.TRANSPARENT, radius = m.u(10))
-            onSt = Sty(fill = withA(m.gold, 0.14f), stroke = m.u(1).coerceAtLeast(1f),
-                strokeColor = Color.TRANSPARENT, radius = m.u(10))
-            fst = Sty(fill = hex("#1c1810"), stroke = m.u(1).coerceAtLeast(1f),
-                strokeColor = m.gold, radius = m.u(10), glowColor = withA(m.gold, 0.55f),
-                glowRadius = m.u(2))
+            st = Sty(bw = m.u(10).let { m.u(1).coerceAtLeast(1f) }, bc = Color.TRANSPARENT, radius = m.u(10))
+            onSt = Sty(bg = withA(m.gold, 0.14f), bw = m.u(1).coerceAtLeast(1f),
+                bc = Color.TRANSPARENT, radius = m.u(10))
+            fst = Sty(bg = hex("#1c1810"), bw = m.u(1).coerceAtLeast(1f),
+                bc = m.gold, radius = m.u(10), ringC = withA(m.gold, 0.55f),
+                ring = m.u(2))
         }
         // LTR: number left, then the logo tile, name, favorite heart.
         val row = m.row(11).apply {

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import kotlin.jvm.internal.Ref
 
 // Loads the next page once the list is scrolled to within 8 items of its end.
-private class LoadLiveScrollListener(
+class LoadLiveScrollListener(
   private val done: Ref.BooleanRef,
   private val busy: Ref.BooleanRef,
   private val all: ArrayList<Item>,

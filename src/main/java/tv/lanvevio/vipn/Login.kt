@@ -25,7 +25,7 @@ fun Main.logoView(maxW: Number, maxH: Number): ImageView {
     iv.maxHeight = ui(maxH)
     iv.scaleType = ImageView.ScaleType.FIT_START
     val fresh = Img.sec(core.tv().optString("logo", ""))
-    val prefs = getSharedPreferences("lx_ui", MODE_PRIVATE)
+    val prefs = getSharedPreferences("lx_ui", Context.MODE_PRIVATE)
     var url = fresh
     // Falls back to the cached logo when the server sends none.
     if (url.isEmpty()) url = prefs.getString("logo", "").orEmpty()
@@ -55,7 +55,7 @@ fun Main.themeBg(iv: ImageView) {
 
 fun Main.loginFrame(): FrameLayout {
     stage.removeAllViews(); toastReset()
-    val root = FrameLayout(this); root.setBackgroundColor(hex("#0b0907")); noClip(root)
+    val root = FrameLayout(this); root.setBackgroundColor(hex("#0b0907")); root.noClip()
     val bg = ImageView(this); themeBg(bg)
     root.addView(bg, FrameLayout.LayoutParams(-1, -1))
     val sh = View(this)
@@ -89,7 +89,7 @@ fun Main.field(hint: String, password: Boolean, center: Boolean = false): EditTe
     e.gravity = if (center) (Gravity.CENTER_VERTICAL or Gravity.CENTER_HORIZONTAL) else (Gravity.CENTER_VERTICAL or Gravity.START)
     if (center) { e.letterSpacing = 0.12f }
     // The border is kept at least 1px wide so it does not vanish on low-density screens.
-    val normal = Sty(hex("#0d0d10"), r = u(12), bw = u(1).coerceAtLeast(1f), bc = hex("#3a3a41"))
+    val normal = Sty(hex("#0d0d10"), radius = u(12), bw = u(1).coerceAtLeast(1f), bc = hex("#3a3a41"))
     val focused = normal.copy { bc = gold; ring = u(2); ringC = withA(gold, 0.5f) }
     val sl = StateListDrawable()
     // Order matters: StateListDrawable uses the first matching state, and the empty state set

@@ -4,5 +4,5 @@ package tv.lanvevio.vipn
 suspend fun logoutAndShowLogin(main: Main) {
     // Logout is awaited before the login screen is shown.
     main.core.logout()
-    showLogin(main, "")
+    main.showLogin("")
 }

@@ -73,10 +73,10 @@ class Main : Activity() {
     fun box(): Box = Box(this)
     fun row(gap: Number = 0): LinearLayout = GapRow(this, ui(gap)).apply {
         orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
-        noClip(this)
+        noClip()
     }
     fun col(gap: Number = 0): LinearLayout = LinearLayout(this).apply {
-        orientation = LinearLayout.VERTICAL; noClip(this)
+        orientation = LinearLayout.VERTICAL; noClip()
         // The gap comes from a transparent middle divider, not from child margins.
         if (gap.toFloat() > 0f) { showDividers = LinearLayout.SHOW_DIVIDER_MIDDLE; dividerDrawable = gapDr(1, gap) }
     }
@@ -87,9 +87,9 @@ class Main : Activity() {
 
     /** ستايل زجاجي: تدرّج شفاف + حد خفيف + ظل */
     fun glass(radius: Number) = Sty(
-        brush = intArrayOf(th.hiA(0.20f), th.baseA(th.dim * 0.55f)),
-        radius = u(radius), border = u(1).coerceAtLeast(1f),
-        borderC = th.bdA(0.55f), shadow = 0xFFFFFFFF.toInt().withA(0.25f),
+        grad = intArrayOf(th.hiA(0.20f), th.baseA(th.dim * 0.55f)),
+        radius = u(radius), bw = u(1).coerceAtLeast(1f),
+        bc = th.bdA(0.55f), shadowC = withA(0xFFFFFFFF.toInt(), 0.25f),
     )
 
     /** زرار موحّد: pri=تدرّج ذهبي · غير كده=شفاف بحد رفيع · bad=حد وكتابة حمرا */
@@ -99,13 +99,13 @@ class Main : Activity() {
         val pri = kind == "pri"; val bad = kind == "bad"
         val fg = when { pri -> hex("#1a1204"); bad -> hex("#ff8d90"); else -> 0xFFFFFFFF.toInt() }
         b.st = if (pri) Sty(
-            brush = intArrayOf(hex("#ffbf3a"), hex("#e08a0a")), radius = u(11),
-            border = u(1).coerceAtLeast(1f), borderC = gold2)
+            grad = intArrayOf(hex("#ffbf3a"), hex("#e08a0a")), radius = u(11),
+            bw = u(1).coerceAtLeast(1f), bc = gold2)
         else Sty(
-            bg = Color.WHITE.withA(0.07f), radius = u(11), border = u(1).coerceAtLeast(1f),
-            borderC = hex(if (bad) "#6b2b2e" else "#3a3a41"))
+            bg = withA(Color.WHITE, 0.07f), radius = u(11), bw = u(1).coerceAtLeast(1f),
+            bc = hex(if (bad) "#6b2b2e" else "#3a3a41"))
         // فوكس: هالة ذهبية وتكبير خفيف
-        b.fst = b.st.copy { ring = u(3); ringC = gold2.withA(0.8f) }
+        b.fst = b.st.copy { ring = u(3); ringC = withA(gold2, 0.8f) }
         b.focusScale = 1.05f
         val inner = row(10).also { it.gravity = Gravity.CENTER }
         // Icon size is capped at 20 design units even for larger text.
@@ -138,7 +138,7 @@ class Main : Activity() {
             tv.setPadding(ui(24), ui(10), ui(24), ui(10))
             tv.textDirection = View.TEXT_DIRECTION_RTL
             tv.background = StyDrawable(Sty(bg = rgba(20, 20, 24, 0.96f), radius = u(12),
-                border = u(1).coerceAtLeast(1f), borderC = gold))
+                bw = u(1).coerceAtLeast(1f), bc = gold))
             stage.addView(tv, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL).apply { bottomMargin = ui(34) })
             tv.elevation = 100f
         }
@@ -167,8 +167,8 @@ class Main : Activity() {
         // Only one ordinary overlay exists at a time. Player and blocked overlays stay underneath.
         closeOverlay()
         val ov = FrameLayout(this).apply {
-            tag = "ov"; setBackgroundColor(if (solid) 0xFF000000.toInt() else 0xFF000000.toInt().withA(0.78f))
-            isClickable = true; noClip(this)
+            tag = "ov"; setBackgroundColor(if (solid) 0xFF000000.toInt() else withA(0xFF000000.toInt(), 0.78f))
+            isClickable = true; noClip()
             setTag(R.id.lx_cls, cls)
         }
         val lp = card.layoutParams as? FrameLayout.LayoutParams
@@ -190,7 +190,7 @@ class Main : Activity() {
     /** كارت دايلوج قياسي: خلفية داكنة وحد رفيع، في النص */
     fun card(width: Number = 640): Box = box().apply {
         st = Sty(bg = hex("#0e0e12"), radius = u(16),
-            border = u(1).coerceAtLeast(1f), borderC = hex("#3a3a41"))
+            bw = u(1).coerceAtLeast(1f), bc = hex("#3a3a41"))
         setPadding(ui(28), ui(26), ui(28), ui(26))
         layoutParams = FrameLayout.LayoutParams(ui(width), WRAP_CONTENT, Gravity.CENTER)
     }
@@ -225,29 +225,33 @@ class Main : Activity() {
      * A callback holding an older seq is ignored once seq has moved on.
      */
     fun alive(q: Int): Boolean = q == seq
+    val hub: PlayerHub get() = getHub(this)
+    val player: P? get() = getPlayer(this)
+    fun pageFocusBack() = pageFocusBack(this)
+    fun netInfo() = netInfo(this)
 
     // ══════════════ تشغيل رئيسي ══════════════
     fun boot() {
         // toastReset must follow removeAllViews, or toast() would reuse a detached view.
-        stage.removeAllViews(); toastReset(); showLoading(this)
+        stage.removeAllViews(); toastReset(); showLoading()
         scope.launch {
             val saved = core.saved()
             // ١) لو مفيش كنفج للتلفزيون → نزامن الكنفج بمهلة ٦ ثواني
             if (core.remote.tv == null) withTimeoutOrNull(6000) { core.syncConfig(true).await() }
             // ٢) صيانة؟ قبل أي حاجة
-            if (core.remote.maintOn) { showMaint(this@Main, core.remote.maintMsg); return@launch }
+            if (core.remote.maintOn) { showMaint(core.remote.maintMsg); return@launch }
             notice = core.remote.notice
-            if (!saved.hasPass) { showLogin(this@Main, ""); return@launch }
+            if (!saved.hasPass) { showLogin(""); return@launch }
             // ٣) دخول بالبيانات المحفوظة، ولو كان سريع نتحقق بالسيرفر في الخلفية
             val r = core.login("", "", true, true)
             if (r.ok) {
-                info = r.info; showShell(this@Main)
+                info = r.info; showShell()
                 // Background verification only runs when login took the fast path.
                 if (r.fast) verifyBg()
             } else if (r.code == "MAINT") {
-                showMaint(this@Main, r.error)
+                showMaint(r.error)
             } else {
-                showLogin(this@Main, r.error)
+                showLogin(r.error)
             }
         }
     }
@@ -256,11 +260,11 @@ class Main : Activity() {
         val r = core.verifyLogin()
         when {
             r.ok -> { r.info?.let { info = it } }
-            r.code == "MAINT" -> { info = null; core.logout(); showMaint(this@Main, r.error) }
+            r.code == "MAINT" -> { info = null; core.logout(); showMaint(r.error) }
             // Only these codes end the session. Network or other failures keep the current
             // account.
             r.code == "AUTH" || r.code == "EXPIRED" || r.code == "DISABLED" -> {
-                info = null; showLogin(this@Main, r.error)
+                info = null; showLogin(r.error)
             }
             // أي فشل تاني: نكمل بالبيانات الحالية
             else -> {}
@@ -280,7 +284,7 @@ class Main : Activity() {
         setContentView(stage)
         th = Themes.cur(this)
         stage.layer = { topLayer() }     // NavRoot بياخد الطبقة الأعلى من هنا
-        stage.chrome = { it.isTopnav }   // عناصر النافبار العلوي
+        stage.chrome = { isTopnav(it) }   // عناصر النافبار العلوي
         trackFocus(this)                 // متابعة الفوكس
         // Posted so the stage has been laid out and has a real width and height before fit() reads
         // them. Layout starts only after that.
@@ -419,8 +423,8 @@ class Main : Activity() {
         val v = view
         // First try to step back in navigation history. If that fails on a non-home page, jump to
         // home.
-        if (v != null && v.t != "home" && back(this)) return true  // نرجع خطوة في التنقّل الأول
-        if (v != null && v.t != "home") { navTo(this, "home"); return true }
+        if (v != null && v.t != "home" && back()) return true  // نرجع خطوة في التنقّل الأول
+        if (v != null && v.t != "home") { navTo("home"); return true }
         val now = System.currentTimeMillis()
         // Exit needs two back presses within 2500 ms. Since lastBack starts at 0, the first press
         // on home always shows the toast.

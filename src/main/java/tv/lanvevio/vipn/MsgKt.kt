@@ -6,10 +6,10 @@ import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONArray
 import org.json.JSONObject
 
-private suspend fun onMain(f: suspend () -> Any?): Any? = withContext(Dispatchers.Main) { f() }
+suspend fun onMain(f: suspend () -> Any?): Any? = withContext(Dispatchers.Main) { f() }
 /** Favori canlı kanallar; favori yoksa canlı listesinden ilk kanallar,
  *  gerçek kimlik + logolarla. */
-private suspend fun channelsJson(m: Main): String {
+suspend fun channelsJson(m: Main): String {
     val fa = m.core.favs(); val live = mutableListOf<Item>()
     for (i in 0 until fa.length()) {
         val o = fa.optJSONObject(i) ?: continue
@@ -24,21 +24,21 @@ private suspend fun channelsJson(m: Main): String {
     return JSONObject().put("fav", live.isNotEmpty()).put("list", arr).toString()
 }
 /** Anlık arama; sonuçlar tür bilgisiyle. */
-private suspend fun searchJson(m: Main, q: String): String {
+suspend fun searchJson(m: Main, q: String): String {
     val m2 = m.core.search(q.trim()); val arr = JSONArray()
     // At most 12 per kind, in vod, series, live order, so 36 results at most.
     for (k in listOf("vod", "series", "live")) for (it in m2[k]?.items.orEmpty().take(12))
         arr.put(itemJ(it, k))
     return arr.toString()
 }
-private suspend fun seek(m: Main, rel: Boolean, ms: Long) {
+suspend fun seek(m: Main, rel: Boolean, ms: Long) {
     val p = m.player ?: return; if (!p.on || p.kind == "live") return
     // Relative seeks add to the current position, or to 0 if it is unavailable; the result is
     // clamped at 0, so pos 5000 with ms -10000 seeks to 0.
     m.hub.seekTo(maxOf(0L, if (rel) (m.hub.pos()?.optLong("pos") ?: 0L) + ms else ms))
 }
 /** Şu anki çalma durumu + tema + ağ — tek çağrıda. */
-private suspend fun stateJson(m: Main): String {
+suspend fun stateJson(m: Main): String {
     val o = JSONObject()
     val th = m.th
     o.put("th", JSONObject().put("id", th.id).put("acc", hexC(th.acc))

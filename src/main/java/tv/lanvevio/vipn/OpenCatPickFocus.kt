@@ -3,10 +3,10 @@ package tv.lanvevio.vipn
 import kotlinx.coroutines.delay
 
 // Focus the category selector after a short delay.
-private suspend fun openCatPickFocus(main: Main) {
+suspend fun openCatPickFocus(main: Main) {
   // The short wait gives the selector time to be attached before it takes focus.
   delay(60)
-  val cs = findKey(main, main.main, "catsel")
+  val cs = main.findKey(main.main, "catsel")
   // Nothing is focused if no "catsel" view exists.
   cs?.requestFocus()
 }

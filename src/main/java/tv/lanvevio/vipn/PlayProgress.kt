@@ -7,7 +7,7 @@ import kotlinx.coroutines.isActive
 
 // Periodic progress reporter: every 5s reads pos{pos,dur}, skipping short dur (<=60s), zero pos, or
 // live streams.
-private suspend fun CoroutineScope.playProgress(main: Main, p: P) {
+suspend fun CoroutineScope.playProgress(main: Main, p: P) {
   while (isActive) {
     delay(5000)
     // Ends the loop once p is superseded or stopped.

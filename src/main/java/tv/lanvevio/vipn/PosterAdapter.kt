@@ -11,7 +11,7 @@ class PosterAdapter(
   val home: Boolean,
   val cardW: Float = 100f,
   // returns the two label lines for an item's card (second may be null)
-  val opts: (Item, kind: String) -> Pair<String, String?> =
+  val opts: (Item, kind: String) -> Pair<String?, String?> =
     { _, k -> (if (k == "series") "SERIES" else "MOVIE") to null },
   val onOpen: ((Item, String) -> Unit)? = null,
   // watch progress per item, shown on the card
@@ -52,11 +52,11 @@ class PosterAdapter(
     h.c.bind(item, kind, u1, u2, progOf?.invoke(item) ?: 0, m.favs.contains("$kind:${item.id}"), m.yrMem[kind + item.id] ?: "")
     h.c.setTag(R.id.lx_key, "k:$kind:${item.id}")
     // Uses openItem when no onOpen handler was given.
-    h.c.setOnClickListener { (onOpen ?: { i: Item, kk: String -> openItem(m, i, kk) }).invoke(item, kind) }
-    h.c.setLongPress { favToggle(m, item, kind, h.c) }
+    h.c.setOnClickListener { (onOpen ?: { i: Item, kk: String -> m.openItem(i, kk) }).invoke(item, kind) }
+    h.c.longPress = { m.favToggle(item, kind, h.c) }
     // fetch the year when the card doesn't show one yet, then rebind if the card still shows this item
     if (h.c.tYear.visibility != View.VISIBLE && (kind == "vod" || kind == "series")) {
-      wantYear(m, item, kind) {
+      m.wantYear(item, kind) {
         // The holder may have been recycled for another item before the year arrives, so it
         // rebinds only if it still shows this exact instance.
         if (h.c.item === item) h.c.bind(item, kind, u1, u2, progOf?.invoke(item) ?: 0, m.favs.contains("$kind:${item.id}"), m.yrMem[kind + item.id] ?: "")

@@ -42,23 +42,23 @@ class PosterCard(val m: Main, val home: Boolean, val w: Float) : Box(m) {
         if (dark) Color.WHITE else m.gold2).one().apply {
         gravity = Gravity.CENTER_VERTICAL
         setPadding(m.ui(if (home) 6 else 5), 0, m.ui(if (home) 6 else 5), 0)
-        background = StyDrawable(if (dark) Sty(background = rgba(12,12,16,0.96f),
-            cornerRadius = m.u(if (home) 4 else 5), strokeWidth = m.u(1).coerceAtLeast(1f),
+        background = StyDrawable(if (dark) Sty(bg = rgba(12,12,16,0.96f),
+            radius = m.u(if (home) 4 else 5), bw = m.u(1).coerceAtLeast(1f),
             bc = withA(Color.WHITE, 0.14f))
-        else Sty(background = withA(Color.BLACK, 0.55f), cornerRadius = m.u(if (home) 4 else 5)))
+        else Sty(bg = withA(Color.BLACK, 0.55f), radius = m.u(if (home) 4 else 5)))
     }
 
-    private val ringSt = Sty(cornerRadius = m.u(if (home) 12 else 8),
-        glowWidth = m.u(3.5f), glowColor = withA(m.gold, 0.95f),
-        rimWidth = m.u(1.2f), rimColor = withA(Color.WHITE, 0.9f),
-        rimSpread = m.u(3.5f))
+    private val ringSt = Sty(radius = m.u(if (home) 12 else 8),
+        ring = m.u(3.5f), ringC = withA(m.gold, 0.95f),
+        outline = m.u(1.2f), outlineC = withA(Color.WHITE, 0.9f),
+        outlineOff = m.u(3.5f))
 
     init {
-        st = Sty(cornerRadius = m.u(9))
+        st = Sty(radius = m.u(9))
         focusScale = if (home) 1.08f else 1.06f
         frame.apply {
-            st = Sty(cornerRadius = m.u(if (home) 12 else 8),
-                strokeWidth = m.u(1).coerceAtLeast(1f), bc = m.th.bdA(.45f))
+            st = Sty(radius = m.u(if (home) 12 else 8),
+                bw = m.u(1).coerceAtLeast(1f), bc = m.th.bdA(.45f))
             fst = st.copy { bc = m.gold }
             clipRound = true
         }
@@ -106,7 +106,7 @@ class PosterCard(val m: Main, val home: Boolean, val w: Float) : Box(m) {
         item = it; this.kind = kind
         val title = it.name.trim()
         name.text = title
-        bg.setH(hue(title))
+        bg.h = hue(title)
         val r = it.rating.toDoubleOrNull() ?: 0.0
         // Unparsable, zero or out-of-range ratings hide the tag. Locale.US keeps a dot as the
         // decimal separator.
@@ -150,7 +150,7 @@ class PosterCard(val m: Main, val home: Boolean, val w: Float) : Box(m) {
             val fx = frame.left.toFloat() + (frame.parent as View).left
             val fy = frame.top.toFloat() + (frame.parent as View).top
             c.translate(fx, fy)
-            Paint2.draw(c, ringSt, frame.width, frame.height)
+            Paint2.draw(c, ringSt, frame.width.toFloat(), frame.height.toFloat())
             c.restore()
         }
     }

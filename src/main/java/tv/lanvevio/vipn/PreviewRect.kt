@@ -6,7 +6,7 @@ import kotlinx.coroutines.isActive
 
 // Every 150ms mirrors the preview view's rect to the player hub (dedup identical rounded
 // x,y,w,h,hidden); stops the player once the view is detached or the player was superseded.
-private suspend fun CoroutineScope.previewRect(main: Main, p: P, s: Box) {
+suspend fun CoroutineScope.previewRect(main: Main, p: P, s: Box) {
   while (isActive) {
     delay(150)
     if (getPlayer(main) !== p || !p.on) return

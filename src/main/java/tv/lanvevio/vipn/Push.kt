@@ -12,6 +12,7 @@ import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import com.google.android.gms.tasks.Task
+import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
@@ -41,6 +42,8 @@ class Push : FirebaseMessagingService() {
             } catch (ignored: Throwable) {}
             // Failures here are swallowed, so register never throws.
             try {
+                // Firebase from the resource values (google_app_id, gcm_defaultSenderId, ...), once.
+                if (FirebaseApp.getApps(m).isEmpty()) FirebaseApp.initializeApp(m)
                 val task: Task<String?> = FirebaseMessaging.getInstance().getToken()
                 task.addOnSuccessListener { tok: String? ->
                     if (!tok.isNullOrEmpty()) {

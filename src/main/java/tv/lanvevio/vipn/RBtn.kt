@@ -2,7 +2,7 @@ package tv.lanvevio.vipn
 
 import android.widget.LinearLayout
 
-private class RBtn(
+class RBtn(
     val box: Box,
     val row: LinearLayout,
     val label: Txt?,

@@ -4,15 +4,15 @@ suspend fun showShellNotifs(main: Main, title: String, button: String) {
     val pair = main.core.notifs(false)
     if (pair != null) {
         main.unread = pair.second as Int
-        drawBell(main)
+        main.drawBell()
     }
     // Only a toast if the stage is covered or a full view is open; otherwise unread resets.
     if (main.topLayer() != main.stage || getHub(main).fullView() != null) {
         main.toast(title)
     } else {
-        msgBox(main, title, button, "")
+        main.msgBox(title, button, "")
         main.core.notifs(true)
         main.unread = 0
-        drawBell(main)
+        main.drawBell()
     }
 }

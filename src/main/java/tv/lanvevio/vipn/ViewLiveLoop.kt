@@ -8,7 +8,7 @@ import kotlinx.coroutines.isActive
 // Live refresh loop: checks freshLive() right away and then every 10min; when it reports true,
 // waits for the 2.5s idle gate outside fullscreen on the stage, then reloads the live categories
 // while keeping the selected one.
-private suspend fun CoroutineScope.viewLiveLoop(main: Main, q: Int, v: V) {
+suspend fun CoroutineScope.viewLiveLoop(main: Main, q: Int, v: V) {
   var wait = false
   while (isActive && main.alive(q)) {
     // The first pass skips the wait, so freshness is checked right away.
