@@ -8,6 +8,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import java.io.File
+import androidx.test.platform.app.InstrumentationRegistry
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stub.StubServer
 
@@ -41,10 +43,24 @@ object Stand {
 
     var act: Activity? = null
 
+    /** Starts Main the way a TV does: out of touch mode, so D-pad focus works. */
+    fun start(): Activity {
+        server
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        return Robolectric.buildActivity(Main::class.java).setup().get().also { act = it; pump(300) }
+    }
+
+    /** A key as the window delivers it: to the activity, then, if nothing took an arrow, to focus search. */
     fun key(code: Int, a: Activity = act!!) {
         val t = SystemClock.uptimeMillis()
-        a.dispatchKeyEvent(KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0))
+        val took = a.dispatchKeyEvent(KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0))
         a.dispatchKeyEvent(KeyEvent(t, t, KeyEvent.ACTION_UP, code, 0))
+        val dir = when (code) {
+            KeyEvent.KEYCODE_DPAD_UP -> View.FOCUS_UP; KeyEvent.KEYCODE_DPAD_DOWN -> View.FOCUS_DOWN
+            KeyEvent.KEYCODE_DPAD_LEFT -> View.FOCUS_LEFT; KeyEvent.KEYCODE_DPAD_RIGHT -> View.FOCUS_RIGHT
+            else -> 0
+        }
+        if (!took && dir != 0) a.window.decorView.findFocus()?.focusSearch(dir)?.requestFocus(dir)
         pump(150)
     }
 
