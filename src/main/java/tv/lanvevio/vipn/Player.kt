@@ -59,7 +59,7 @@ fun pageFocusBack(main: Main) {
     // With nothing held, focus already on the page stays where it is.
     if (back == null && f != null && f.isShown && !NavRoot.isInside(f, s.hub.layer)) return
     s.back = null
-    main.focusFirst(main.main, back?.takeIf { it.isShown } ?: main.findKey(main.main, main.view?.focus))
+    main.focusFirst(main.main, (back ?: lastPageFocus)?.takeIf { it.isShown } ?: main.findKey(main.main, main.view?.focus))
 }
 
 /** Stops whatever plays at once (progress of a movie is saved by the player's own last report). */
