@@ -193,8 +193,9 @@ private fun onState(main: Main, s: JSONObject) {
         "ended" -> if (p.kind != "live" && p.series?.next == null) closePlayer(main)
         "fullscreen" -> {
             p.full = s.optBoolean("on")
-            // Back inline: the preview rect is sent again; a player that was only full screen closes.
-            if (!p.full) { p.lastR = ""; if (p.preview) pageFocusBack(main) else if (p.on) closePlayer(main) }
+            // Back inline: the preview rect is sent again and, with no view held (zapping clears it), focus goes to the
+            // page's remembered channel, not where the player's clearFocus left it; a player that was only full screen closes.
+            if (!p.full) { p.lastR = ""; if (p.preview) { if (slot(main).back == null) holdFocus(main, main.findKey(main.main, main.view?.focus)); pageFocusBack(main) } else if (p.on) closePlayer(main) }
         }
     }
 }
