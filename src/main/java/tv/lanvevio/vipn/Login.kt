@@ -196,7 +196,7 @@ fun Main.showLogin(msg: String) {
         fun setMode(userOn: Boolean, focus: Boolean) {
             userMode.visibility = if (userOn) View.VISIBLE else View.GONE
             codeMode.visibility = if (userOn) View.GONE else View.VISIBLE
-            err.text = "" // بدّل الوضع → امسح رسالة الخطأ تلقائياً
+            if (focus) err.text = "" // بدّل الوضع → امسح رسالة الخطأ تلقائياً
             if (focus) (if (userOn) { if (user.text.isNotEmpty()) pass else user } else codeIn).requestFocus()
         }
         // مفتاح "الدخول بكود التفعيل" تحت القسمين (يتعاكس مع حقول المستخدم)
