@@ -47,7 +47,12 @@ object Stand {
     fun start(): Activity {
         server
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
-        return Robolectric.buildActivity(Main::class.java).setup().get().also { act = it; pump(300) }
+        return Robolectric.buildActivity(Main::class.java).setup().get().also { a ->
+            act = a
+            // Robolectric's Activity.getCurrentFocus answers a field it never sets; the app reads it.
+            a.window.decorView.viewTreeObserver.addOnGlobalFocusChangeListener { _, now -> shadowOf(a).setCurrentFocus(now) }
+            pump(300)
+        }
     }
 
     /** A key as the window delivers it: to the activity, then, if nothing took an arrow, to focus search. */
