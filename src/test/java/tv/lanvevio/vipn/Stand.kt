@@ -50,8 +50,11 @@ object Stand {
         return Robolectric.buildActivity(Main::class.java).setup().get().also { act = it; pump(300) }
     }
 
+    /** A key as the window delivers it, then pumps. */
+    fun key(code: Int, a: Activity = act!!) { press(code, a); pump(150) }
+
     /** A key as the window delivers it: to the activity, then, if nothing took an arrow, to focus search. */
-    fun key(code: Int, a: Activity = act!!) {
+    fun press(code: Int, a: Activity) {
         val t = SystemClock.uptimeMillis()
         val took = a.dispatchKeyEvent(KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0))
         a.dispatchKeyEvent(KeyEvent(t, t, KeyEvent.ACTION_UP, code, 0))
@@ -61,7 +64,6 @@ object Stand {
             else -> 0
         }
         if (!took && dir != 0) a.window.decorView.findFocus()?.focusSearch(dir)?.requestFocus(dir)
-        pump(150)
     }
 
     /** The texts of the shown TextViews, in tree order. */
