@@ -55,8 +55,11 @@ object Stand {
         }
     }
 
+    /** A key as the window delivers it, then pumps. */
+    fun key(code: Int, a: Activity = act!!) { press(code, a); pump(150) }
+
     /** A key as the window delivers it: to the activity, then, if nothing took an arrow, to focus search. */
-    fun key(code: Int, a: Activity = act!!) {
+    fun press(code: Int, a: Activity) {
         val t = SystemClock.uptimeMillis()
         val took = a.dispatchKeyEvent(KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0))
         a.dispatchKeyEvent(KeyEvent(t, t, KeyEvent.ACTION_UP, code, 0))
@@ -66,7 +69,6 @@ object Stand {
             else -> 0
         }
         if (!took && dir != 0) a.window.decorView.findFocus()?.focusSearch(dir)?.requestFocus(dir)
-        pump(150)
     }
 
     /** The texts of the shown TextViews, in tree order. */
