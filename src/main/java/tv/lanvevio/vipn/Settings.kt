@@ -168,6 +168,8 @@ fun Main.viewSet(v: V, q: Int) {
             holder.addView(c, FrameLayout.LayoutParams(-1, -2))
         }
         drawNet()
+        // the phone remote's page: its address carries the token (LanvevioRemotePlugin start)
+        kv(body, "ريموت الجوال", remoteInit().optString("url").ifEmpty { t("غير متصل") })
 
         head("اختبار السرعة")
         val sr = row(24)
