@@ -41,7 +41,8 @@ public class StubServer {
     /** Push token (fcm) per user, as app_requests.php push_token left it. */
     public final Map<String, String> push = new ConcurrentHashMap<>();
     private final Map<String, String> tokens = new ConcurrentHashMap<>();        // token -> user
-    private final Map<String, Set<String>> read = new ConcurrentHashMap<>();     // user -> read notification keys
+    /** Read notification keys per user, as notifs_read left them. */
+    public final Map<String, Set<String>> read = new ConcurrentHashMap<>();
 
     private StubServer(int port, File dataDir) throws Exception {
         dir = dataDir;

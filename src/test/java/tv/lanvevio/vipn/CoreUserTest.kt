@@ -39,6 +39,7 @@ class CoreUserTest {
 
     @Test fun history() {
         val base = Stand.server.base()
+        val s0 = hits("play:series:3001"); val v0 = hits("play:vod:2001")
         assertEquals("$base/movie/demo/demo123/2001.mp4", core.play("vod", 2001, "Night Harbor", "", "mp4", 0, "", "")!!.url)
         core.play("series", 4011, "Desert Tales - S01E01 - Arrival", "", "mp4", 3001, "Desert Tales", "")
         core.play("series", 4012, "Desert Tales - S01E02 - Sandstorm", "", "mp4", 3001, "Desert Tales", "")
@@ -47,12 +48,13 @@ class CoreUserTest {
         val h = core.history()
         assertEquals(listOf("series:3001", "vod:2001"), h.map { it.getString("kind") + ":" + it.getInt("id") })
         assertEquals(listOf(4012L, 600_000L), listOf(h[0].getLong("epId"), h[0].getLong("pos")))
-        Stand.until(5000, "play counts") { hits("play:series:3001") == 2 && hits("play:vod:2001") == 1 }
+        Stand.until(5000, "play counts") { hits("play:series:3001") == s0 + 2 && hits("play:vod:2001") == v0 + 1 }
         core.clearHistory("series")
         assertEquals(listOf("vod"), core.history().map { it.getString("kind") })
     }
 
     @Test fun notifications() {
+        Stand.server.read.clear()
         val (all, unread) = job { core.notifs(false) }!!
         assertEquals(listOf("n7", "a1"), all.map { it.key })                              // newest first
         assertEquals(2, unread)

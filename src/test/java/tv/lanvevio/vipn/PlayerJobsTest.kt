@@ -15,7 +15,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowActivity
-import stub.StubServer
 
 /** Robolectric's Activity.getCurrentFocus answers null; Main asks it where a key goes, so this answers as Android does. */
 @Implements(Activity::class)
@@ -37,7 +36,7 @@ fun playerStart(): Main {
 /** After a test: the players let go (their statics take keys), and the notices the app marked read unread again in the stand-in. */
 fun playerReset() {
     (Stand.act as? Main)?.let { getHub(it).destroy() }
-    (StubServer::class.java.getDeclaredField("read").apply { isAccessible = true }.get(Stand.server) as MutableMap<*, *>).clear()
+    Stand.server.read.clear()
 }
 
 fun Main.click(key: String) {

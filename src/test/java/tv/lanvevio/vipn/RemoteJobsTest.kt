@@ -93,7 +93,7 @@ class RemoteJobsTest {
         fun close() = Stand.act?.let { a ->
             InstrumentationRegistry.getInstrumentation().run { callActivityOnPause(a); callActivityOnStop(a); callActivityOnDestroy(a) }
         }
-        fun unreadAgain() { standIn<MutableMap<String, *>>("read").remove("demo") }
+        fun unreadAgain() { Stand.server.read.remove("demo") }
 
         fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 

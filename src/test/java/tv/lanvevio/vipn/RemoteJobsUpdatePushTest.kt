@@ -48,9 +48,10 @@ class RemoteJobsUpdatePushTest {
 
     @Test fun updateOfferedAtStartAndLaterQuietsIt() {
         val m = offered()
+        Stand.until(what = "focus on the offer") { m.window.decorView.findFocus()?.let { NavRoot.isInside(it, m.topLayer()) } == true }
         Stand.key(KeyEvent.KEYCODE_DPAD_RIGHT)
         Stand.key(KeyEvent.KEYCODE_DPAD_CENTER)
-        assertSame(m.stage, m.topLayer())
+        assertSame(Stand.texts(m.topLayer()).toString(), m.stage, m.topLayer())
         // The next minute's config check: the update is still there, the offer stays away.
         val n = Stand.server.hits["app_config.php"]!!
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))

@@ -45,7 +45,7 @@ object Stand {
 
     /** Starts Main the way a TV does: out of touch mode, so D-pad focus works. */
     fun start(): Activity {
-        server
+        server.read.clear()   // each start finds the stand-in's notifications unread
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         return Robolectric.buildActivity(Main::class.java).setup().get().also { a ->
             act = a

@@ -19,7 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stub.StubServer
 
 /** What a person does with the remote, for the start tests (this file and StartPagesTest). */
 internal object StartUse {
@@ -34,7 +33,7 @@ internal object StartUse {
             live.keySet().toList().forEach { live.remove(it) }
             copy.keySet().forEach { live.put(it, copy.get(it)) }
         }
-        (StubServer::class.java.getDeclaredField("read").apply { isAccessible = true }.get(Stand.server) as MutableMap<*, *>).clear()
+        Stand.server.read.clear()
         Radio.stop()
     }
 
