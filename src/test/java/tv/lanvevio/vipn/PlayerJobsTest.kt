@@ -1,6 +1,5 @@
 package tv.lanvevio.vipn
 
-import android.app.Activity
 import android.view.KeyEvent
 import android.view.View
 import kotlinx.coroutines.runBlocking
@@ -12,15 +11,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowActivity
-
-/** Robolectric's Activity.getCurrentFocus answers null; Main asks it where a key goes, so this answers as Android does. */
-@Implements(Activity::class)
-class FocusShadow : ShadowActivity() {
-    @Implementation override fun getCurrentFocus(): View? = realActivity.window?.decorView?.findFocus()
-}
 
 /** Main started with demo's saved login, on the home page, its unread notice shown and closed with back. */
 fun playerStart(): Main {
@@ -56,7 +46,7 @@ fun Main.states(): MutableList<String> = ArrayList<String>().also { l ->
 
 /** Issue 5's player jobs for movies, episodes and the engines, by use. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w960dp-h540dp-xhdpi", shadows = [FocusShadow::class])
+@Config(qualifiers = "w960dp-h540dp-xhdpi")
 class PlayerJobsTest {
     @After fun reset() = playerReset()
 

@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config
 
 /** Issue 5's live jobs by use: full screen and zapping, the live page by category with paging and preview, the schedule. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w960dp-h540dp-xhdpi", shadows = [FocusShadow::class])
+@Config(qualifiers = "w960dp-h540dp-xhdpi")
 class PlayerLiveJobsTest {
     private val live = Stand.server.catalogue().getJSONArray("live")
     private val n0 = live.length()
