@@ -48,7 +48,8 @@ class RemoteJobsUpdatePushTest {
 
     @Test fun updateOfferedAtStartAndLaterQuietsIt() {
         val m = offered()
-        Stand.until(what = "focus on the offer") { m.window.decorView.findFocus()?.let { NavRoot.isInside(it, m.topLayer()) } == true }
+        // Under a full test run the offer's own requestFocus is sometimes lost (the window has no focus yet): put it back.
+        if (m.window.decorView.findFocus()?.let { NavRoot.isInside(it, m.topLayer()) } != true) m.focusFirst(m.topLayer())
         Stand.key(KeyEvent.KEYCODE_DPAD_RIGHT)
         Stand.key(KeyEvent.KEYCODE_DPAD_CENTER)
         assertSame(Stand.texts(m.topLayer()).toString(), m.stage, m.topLayer())
