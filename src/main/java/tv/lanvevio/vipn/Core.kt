@@ -1280,7 +1280,8 @@ class Core(private val ctx: Context) {
     // ===== الإشعارات =====
     suspend fun notifs(read: Boolean): Pair<List<Notif>, Int>? {
         val r = request("notifs") ?: return null
-        if (!r.truthy("ok")) return null
+        // A session ended while the fetch ran (the admin's sign-out) has nothing left to count.
+        if (!r.truthy("ok") || sess == null) return null
         val annSeen = kv.long(pkey("annSeen"))
         val mineSeen = kv.long(pkey("mineSeen"))
         val out = ArrayList<Notif>()

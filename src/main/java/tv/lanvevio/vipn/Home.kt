@@ -115,7 +115,7 @@ fun Main.showShell() {
         val n = r.first.firstOrNull { it.unread } ?: return@launch
         // Skipped when an overlay is on top after the delay; the notifications then stay unread,
         // since the mark-read call below is not reached.
-        delay(2200); if (topLayer() !== stage) return@launch
+        delay(2200); if (topLayer() !== stage || info == null) return@launch
         msgBox(if (n.kind == "ann") "إشعار من NOVIRA" else n.title.ifEmpty { "إشعار" }, n.message, n.date)
         core.notifs(true); unread = 0; drawBell()
     }
@@ -915,7 +915,8 @@ private fun Main.redrawHomeKeepFocus() {
     // Read before go(), which clears the focused view.
     val key = ((currentFocus?.getTag(R.id.lx_key) as? String))
     go(V("home"), reset = true)
-    if (key != null) scope.launch { delay(400); findKey(main, key)?.requestFocus() }
+    // The restore keeps to its callers' rule: an overlay opened meanwhile keeps the focus.
+    if (key != null) scope.launch { delay(400); if (topLayer() === stage) findKey(main, key)?.requestFocus() }
 }
 
 // recent check — repaints home when the recent list changed

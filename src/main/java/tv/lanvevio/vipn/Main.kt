@@ -166,6 +166,8 @@ class Main : Activity() {
     fun overlay(card: View, solid: Boolean = false, cls: String = ""): FrameLayout {
         // Only one ordinary overlay exists at a time. Player and blocked overlays stay underneath.
         closeOverlay()
+        // The page's focused view gets the focus back when the overlay goes (pageFocusBack).
+        currentFocus?.takeIf { f -> main?.let { NavRoot.isInside(f, it) } == true }?.let { holdFocus(this, it) }
         val ov = FrameLayout(this).apply {
             tag = "ov"; setBackgroundColor(if (solid) 0xFF000000.toInt() else withA(0xFF000000.toInt(), 0.78f))
             isClickable = true; noClip()

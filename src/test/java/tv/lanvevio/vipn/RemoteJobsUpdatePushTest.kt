@@ -48,13 +48,8 @@ class RemoteJobsUpdatePushTest {
 
     @Test fun updateOfferedAtStartAndLaterQuietsIt() {
         val m = offered()
-        // "Later" is clicked: under a loaded full run the offer's own focus is sometimes lost before keys arrive.
-        var later: android.view.View? = null
-        fun find(v: android.view.View) { if (v is android.widget.TextView && v.text.toString() == "Later") later = v
-            if (v is android.view.ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i)) }
-        find(m.topLayer())
-        while (later != null && !later!!.isClickable) later = later!!.parent as? android.view.View
-        later!!.performClick(); Stand.pump(300)
+        Stand.key(KeyEvent.KEYCODE_DPAD_RIGHT)
+        Stand.key(KeyEvent.KEYCODE_DPAD_CENTER)
         assertSame(Stand.texts(m.topLayer()).toString(), m.stage, m.topLayer())
         // The next minute's config check: the update is still there, the offer stays away.
         val n = Stand.server.hits["app_config.php"]!!

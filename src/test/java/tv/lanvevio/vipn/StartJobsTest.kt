@@ -12,6 +12,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -184,11 +185,15 @@ class StartJobsTest {
     }
 
     @Test fun adminLogoutFromConfig() = with(StartUse) {
-        home()
+        // Answered at the first config fetch, while the shell's notifications fetch is under way.
         cfg().getJSONObject("ctl").put("cid", 1).put("cmd", "logout").put("msg", "Signed out by the admin")
-        later(61_000)
+        val thrown = ArrayList<Throwable>(); Thread.currentThread().setUncaughtExceptionHandler { _, e -> thrown += e }
+        Stand.start(); signIn("demo", "demo123")
         waitFor("Signed out by the admin")
         assertNull(m.info)
+        later(3000); Thread.currentThread().uncaughtExceptionHandler = null
+        assertEquals(listOf<Throwable>(), thrown)
+        assertSame(m.stage, m.topLayer())
         m.finish()
         Stand.start()
         Stand.until(what = "login screen") { fields().isNotEmpty() }

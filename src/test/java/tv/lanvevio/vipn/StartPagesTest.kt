@@ -115,10 +115,12 @@ class StartPagesTest {
     @Test fun bellListsNotificationsAndMarksThemRead() = with(StartUse) {
         home(false)
         Stand.until(what = "unread badge") { m.unread == 2 }
-        click("top:bell")
+        at("top:bell").requestFocus(); key(KeyEvent.KEYCODE_DPAD_CENTER)
         waitFor("New movies were added this week.")
         assertTrue(Stand.shows("Your subscription was renewed, thank you."))
         Stand.until(what = "marked read") { m.unread == 0 }
+        key(KeyEvent.KEYCODE_BACK)
+        assertEquals("top:bell", m.currentFocus?.getTag(R.id.lx_key))
         assertEquals(0, runBlocking { m.core.notifs(false) }!!.second)
     }
 }
