@@ -458,7 +458,8 @@ public class LanvevioVlcPlugin extends Plugin {
             root.setVisibility(View.VISIBLE);
             root.bringToFront();
             rootFocus(true);   // ملء الشاشة: الريموت داخل root
-            root.requestFocus();
+            // A repeated call (the hand-over from ExoPlayer) leaves the focus on root, not on a shown bar.
+            if (!root.hasFocus()) root.requestFocus();
         } else {
             act.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             wic.hide(WindowInsetsCompat.Type.systemBars());

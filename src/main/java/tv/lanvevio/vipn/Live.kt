@@ -137,7 +137,8 @@ fun Main.loadLive(c: CatRef, box: FrameLayout, v: V, okf: () -> Boolean) {
     side.addView(nowD, llp(-1, -2)); side.addView(nextT, llp(-1, -2))
     var cur: Item? = null
     val sched = btn("جدول البرامج", "clock", size = 16, padV = 8, padH = 16) { cur?.let { openSched(it) } }
-    sched.setTag(R.id.lx_key, "live:sched")
+    // Hidden until info() shows a channel with a guide.
+    sched.setTag(R.id.lx_key, "live:sched"); sched.visibility = View.GONE
     side.addView(sched, llp(-2, -2).apply { topMargin = ui(6) })
 
     fun info(it: Item) {

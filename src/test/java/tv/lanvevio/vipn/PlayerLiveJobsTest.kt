@@ -5,6 +5,7 @@ import androidx.recyclerview.widget.RecyclerView
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -26,6 +27,7 @@ class PlayerLiveJobsTest {
         val m = playerStart()
         m.click("nav:live")
         Stand.until(20000, "channels") { m.findKey(m.main, "ch:1001") != null && m.focused()?.getTag(R.id.lx_key) == "catsel" }
+        assertFalse("no guide button before a channel shows", m.findKey(m.main, "live:sched")!!.isShown)
         Stand.key(KeyEvent.KEYCODE_DPAD_DOWN)
         Stand.until(5000, "preview of the first channel") { getPlayer(m)?.let { it.id == 1001 && it.preview && it.on } == true }
         return m

@@ -1,20 +1,13 @@
 package tv.lanvevio.vipn
 
-import android.app.Instrumentation
-import android.os.Handler
-import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import androidx.test.platform.app.InstrumentationRegistry
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
-import androidx.test.runner.lifecycle.Stage
 import java.net.HttpURLConnection
 import java.net.URL
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 import org.json.JSONArray
 import org.json.JSONObject
@@ -25,9 +18,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowInstrumentation
 
 /** The phone remote by use: a phone on loopback with the token from the plugin's start answer (a wrong token: LanvevioRemotePluginTest). */
 @RunWith(RobolectricTestRunner::class)
@@ -45,7 +35,7 @@ class RemoteJobsTest {
         val m = signIn()
         val before = m.window.decorView.findFocus()
         assertTrue(before != null)
-        assertEquals(200, phone(m, "/c?c=down").first)
+        assertEquals(200, phone(m, "/c?c=up").first)
         Stand.until(what = "focus to move") { m.window.decorView.findFocus() !== before }
         assertTrue(m.window.decorView.findFocus()!!.isShown)
     }
@@ -65,7 +55,10 @@ class RemoteJobsTest {
         assertEquals(want.sorted(), (0 until list.length()).map { list.getJSONObject(it).getString("t") }.sorted())
         val ch = list.getJSONObject(1)
         assertEquals(200, phone(m, "/o?id=" + ch.getString("id")).first)
-        Stand.until(what = "channel to play") { getPlayer(m)?.let { it.on && it.kind == "live" && "live:${it.id}" == ch.getString("id") } == true }
+        // Played by VLC here, after ExoPlayer (which can't decode under Robolectric) handed over.
+        Stand.until(what = "channel to play") { getPlayer(m)?.let { it.on && it.kind == "live" && "live:${it.id}" == ch.getString("id") } == true && getHub(m).pl is LanvevioVlcPlugin }
+        assertEquals(200, phone(m, "/c?c=chup").first)
+        Stand.until(what = "zap to the next channel") { getPlayer(m)?.let { "live:${it.id}" == list.getJSONObject(2).getString("id") } == true }
     }
 
     companion object {
@@ -112,22 +105,5 @@ class RemoteJobsTest {
             Stand.until(what = "answer to $path") { r != null }
             return r!!.getOrThrow()
         }
-    }
-}
-
-/**
- * Test-only: Robolectric's Instrumentation.sendKeyDownUpSync delivers nothing. Here it hands the key to the
- * resumed activity on the main looper as the window would (Stand.press), and waits for it.
- */
-@Implements(Instrumentation::class)
-class KeyInstrumentation : ShadowInstrumentation() {
-    @Implementation
-    protected fun sendKeyDownUpSync(key: Int) {
-        val done = CountDownLatch(1)
-        Handler(Looper.getMainLooper()).post {
-            ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).firstOrNull()?.let { Stand.press(key, it) }
-            done.countDown()
-        }
-        done.await(5, TimeUnit.SECONDS)
     }
 }

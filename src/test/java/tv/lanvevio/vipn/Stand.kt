@@ -1,6 +1,8 @@
 package tv.lanvevio.vipn
 
 import android.app.Activity
+import android.app.Instrumentation
+import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
@@ -9,8 +11,15 @@ import android.view.ViewGroup
 import android.widget.TextView
 import java.io.File
 import androidx.test.platform.app.InstrumentationRegistry
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowInstrumentation
 import stub.StubServer
 
 /**
@@ -84,4 +93,22 @@ object Stand {
     }
 
     fun shows(s: String) = texts(null).any { it.contains(s) }
+}
+
+/**
+ * Host piece for the tests and the start command (StartRun), where the phone remote's keys arrive:
+ * Robolectric's Instrumentation.sendKeyDownUpSync delivers nothing. Here it hands the key to the
+ * resumed activity on the main looper as the window would (Stand.press), and waits for it.
+ */
+@Implements(Instrumentation::class)
+class KeyInstrumentation : ShadowInstrumentation() {
+    @Implementation
+    protected fun sendKeyDownUpSync(key: Int) {
+        val done = CountDownLatch(1)
+        Handler(Looper.getMainLooper()).post {
+            ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).firstOrNull()?.let { Stand.press(key, it) }
+            done.countDown()
+        }
+        done.await(5, TimeUnit.SECONDS)
+    }
 }

@@ -16,11 +16,12 @@ import org.robolectric.annotation.GraphicsMode
  * The start command (README): the stand-in server on a loopback port, Core pointed at it, App and
  * Main under Robolectric with native graphics. Plays the steps file given by -Dsteps (one a line:
  * key NAME, text STRING, wait MS, shot NAME) and writes target/shots/NAME.png for each shot with
- * the texts on screen. Its name keeps it out of the test command.
+ * the texts on screen, and the phone remote's address once it runs. Its name keeps it out of the
+ * test command.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-xhdpi")
+@Config(qualifiers = "w960dp-h540dp-xhdpi", shadows = [KeyInstrumentation::class])
 class StartRun {
     @Test
     fun run() {
@@ -49,5 +50,7 @@ class StartRun {
         FileOutputStream(f).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("== shot $name -> $f")
         Stand.texts(root).forEach { println("  $it") }
+        // The phone remote's address once the shell started it (its token and port are in the app's preferences).
+        Stand.act!!.getSharedPreferences("lx_remote", 0).run { getString("tok", null)?.let { println("phone remote: http://127.0.0.1:${getInt("port", 8765)}/?k=$it") } }
     }
 }
