@@ -113,7 +113,7 @@ fun Main.showShell() {
         val r = core.notifs(false) ?: return@launch
         unread = r.second.toInt(); drawBell()
         val n = r.first.firstOrNull { it.unread } ?: return@launch
-        // Skipped when an overlay is on top after the delay; the notifications then stay unread,
+        // Skipped when an overlay is on top after the delay, or once signed out; the notifications then stay unread,
         // since the mark-read call below is not reached.
         delay(2200); if (topLayer() !== stage || info == null) return@launch
         msgBox(if (n.kind == "ann") "إشعار من NOVIRA" else n.title.ifEmpty { "إشعار" }, n.message, n.date)
