@@ -244,7 +244,6 @@ fun loadLiveNext(busy: Ref.BooleanRef, done: Ref.BooleanRef, page: Ref.IntRef, t
 /* ---- programme schedule of a channel ("sched" overlay; back closes it) ---- */
 private fun Main.openSched(it: Item) {
     val rows = Epg.forName(it.name)?.optJSONArray("p") ?: return
-    holdFocus(this, window.decorView.findFocus())
     val card = card(720)
     val col = col(6)
     col.addView(txt(it.name, 24, 800, -1).one(), llp(-1, -2).apply { bottomMargin = ui(8) })
