@@ -23,6 +23,7 @@ suspend fun bgRefreshCheck(core: Core, quick: Boolean, sess: Sess, kind: String,
         // An empty result never replaces a list that already has items.
         if (filtered.isEmpty() && core.store.count(kind) > 0) return false
         calm()
+        if (core.sess !== sess) return false
         core.store.set(kind, drop, filtered)
         core.loadedAt[kind] = System.currentTimeMillis()
         core.saveList(key, drop, filtered, sets != null)

@@ -266,8 +266,8 @@ fun Main.loadCat(c: CatRef, box: FrameLayout, v: V, widthUnits: Float,
         if (busy || done) return
         busy = true; page += 1
         scope.launch {
-            // The "mix" category never pages; it is only marked done.
-            if (c.id == "mix") { done = true; busy = false; return@launch }
+            // The "mix" category has its first page only; a later one is only marked done.
+            if (c.id == "mix" && page > 1) { done = true; busy = false; return@launch }
             val p = try { core.list(c.kind, c.id, c.sort, page, 36) } catch (e: Exception) { null }
             // A dropped result must still clear busy, or this grid could never request another
             // page.

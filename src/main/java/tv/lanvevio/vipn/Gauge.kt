@@ -54,7 +54,7 @@ class Gauge(ctx: Context, val m: Main) : View(ctx) {
         // 45°.
         var seg = 0
         for (i in 0 until ticks.size - 1) if (x > ticks[i + 1]) seg = i + 1 else break
-        val frac = if (seg >= ticks.size - 1) 1.0 else (x - ticks[seg]) / (ticks[seg + 1] - ticks[seg])
+        val frac = if (seg >= ticks.size - 1) 0.0 else (x - ticks[seg]) / (ticks[seg + 1] - ticks[seg])
         return (-225 + (seg + minOf(1.0, frac)) / (ticks.size - 1) * 270).toFloat()
     }
 

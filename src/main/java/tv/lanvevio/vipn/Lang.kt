@@ -24,7 +24,7 @@ object Lang {
         // If the asset is missing or malformed, the tables stay partly or fully empty and tr
         // returns strings unchanged.
         try {
-            val asset = c.assets.open("i18n.json").bufferedReader().readText()
+            val asset = c.assets.open("i18n.json").bufferedReader().use { it.readText() }
             val root = JSONObject(asset)
             load(root.getJSONObject("E"), E); load(root.getJSONObject("EA"), EA)
             loadRules(root.getJSONArray("R"), R); loadRules(root.getJSONArray("RA"), RA)

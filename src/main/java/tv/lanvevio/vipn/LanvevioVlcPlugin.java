@@ -309,7 +309,7 @@ public class LanvevioVlcPlugin extends Plugin {
                 if (spin != null) spin.setVisibility(View.VISIBLE);
                 state("buffering", null, null);
                 try { mp.stop(); } catch (Throwable ig) {}
-                final String u = url;
+                final String u = url; final MediaPlayer failed = mp;
                 // The next URL is chosen on a background thread. The replay is posted back to the
                 // main-thread handler after RETRY_MS[tryNow], that is 800, 2000 or 4500 ms.
                 new Thread(() -> {
@@ -320,9 +320,9 @@ public class LanvevioVlcPlugin extends Plugin {
                         else if (tryNow == 1) nextUrl = origUrl;
                     }
                     final String finalUrl = nextUrl;
-                    // The session may have been released during the delay. The retry then does
-                    // nothing, because releaseNow nulls both fields.
-                    ui.postDelayed(() -> { if (mp != null && root != null) { url = finalUrl; playMedia(); } }, RETRY_MS[tryNow]);
+                    // The session may have been released or replaced during the delay. The retry
+                    // then does nothing, because mp is no longer the player that failed.
+                    ui.postDelayed(() -> { if (mp == failed && root != null) { url = finalUrl; playMedia(); } }, RETRY_MS[tryNow]);
                 }).start();
                 break;
             }

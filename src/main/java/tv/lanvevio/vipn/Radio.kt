@@ -173,6 +173,7 @@ object Radio {
         else {
             // إيقاف الصوت الحالي فوراً + إعلان «جارٍ التحميل» حتى يرى المستخدم استجابة للضغط
             try { exo?.stop() } catch (_: Throwable) {}
+            loading = true   // stop()'s idle state has just cleared it
             fire()
             // pending is cleared before opening so a later stop() or play() does not try to remove
             // an already-run callback.

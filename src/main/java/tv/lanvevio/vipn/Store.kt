@@ -71,10 +71,10 @@ class Store {
         return added
     }
 
-    fun has(kind: String) = k.containsKey(kind)
-    fun count(kind: String) = k[kind]?.items?.size ?: 0
-    fun cats(kind: String): List<Cat> = k[kind]?.cats ?: emptyList()
-    fun get(kind: String, id: Int): Item? = k[kind]?.byId?.get(id)
+    @Synchronized fun has(kind: String) = k.containsKey(kind)
+    @Synchronized fun count(kind: String) = k[kind]?.items?.size ?: 0
+    @Synchronized fun cats(kind: String): List<Cat> = k[kind]?.cats ?: emptyList()
+    @Synchronized fun get(kind: String, id: Int): Item? = k[kind]?.byId?.get(id)
 
     companion object {
         private val DIAC = Regex("[\u064b-\u065f\u0670\u0640]")    // تشكيل/تطويل

@@ -1,5 +1,6 @@
 package tv.lanvevio.vipn
 
+import android.os.SystemClock
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -96,5 +97,21 @@ class CoreListsTest {
         assertFalse(live)                                           // measured on the first movie
         assertEquals(n + 1, hits("movie"))
         assertNull(job { Core(app()).speedTest() })                 // no session
+    }
+
+    @Test fun backgroundRefreshDroppedAfterSignOut() {
+        assertTrue(job { core.loadAll() }.all { it.ok })
+        lxLastKey = -10_000
+        val n = hits("player_api.php")
+        val r = core.bgRefresh("live")                              // fetches after 1.5 s
+        Thread.sleep(300)
+        lxLastKey = SystemClock.uptimeMillis()                      // keys pressed: it waits before writing
+        Stand.until(5000, "refresh fetch") { hits("player_api.php") > n }
+        Thread.sleep(1000)
+        job { core.logout() }
+        lxLastKey = -10_000
+        assertFalse(job { r.await() })
+        lxLastKey = 0
+        assertEquals(0, core.store.count("live"))
     }
 }

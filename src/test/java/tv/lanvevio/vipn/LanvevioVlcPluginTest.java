@@ -79,6 +79,22 @@ public class LanvevioVlcPluginTest {
         assertEquals(0, count("ready"));
     }
 
+    @Test
+    public void retryOfAStoppedStreamLeavesTheNextOne() throws Exception {
+        start("/movie/demo/demo123/99999.mp4");
+        // the start's buffering, then the error's: its first retry waits 800 ms
+        for (int i = 0; i < 300 && count("buffering") < 2; i++) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); }
+        p.stop(new PluginCall(new JSONObject(), new PluginCall.Done() {
+            @Override public void ok(JSObject r) {}
+            @Override public void fail(String msg) {}
+        }));
+        states.clear();
+        start("/movie/demo/demo123/2001.mp4");
+        await("ready");
+        for (int i = 0; i < 20; i++) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); }
+        assertEquals(states.toString(), 1, count("buffering") + count("error"));   // the start's own
+    }
+
     private void start(String path) throws Exception {
         String[] fail = new String[1];
         p.start(new PluginCall(new JSONObject().put("url", server.base() + path).put("title", "t"), new PluginCall.Done() {

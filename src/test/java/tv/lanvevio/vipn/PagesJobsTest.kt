@@ -1,5 +1,6 @@
 package tv.lanvevio.vipn
 
+import android.graphics.Canvas
 import android.os.SystemClock
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
@@ -14,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Issue 6's page jobs by use: Main started, signed in as demo, driven by keys and clicks on keyed views. */
@@ -161,6 +163,9 @@ class PagesJobsTest {
         keyed("set:speed").performClick()
         assertEquals("…", g.text)
         Stand.until(30000, "speed") { g.text.toDoubleOrNull()?.let { it > 0 } == true && Stand.texts(null).any { it.startsWith("Ping: ") } }
+        g.to(150.0); Stand.pump(700)                               // a speed past the gauge's last tick
+        val c = shadowOf(Canvas().also { g.draw(it) })
+        assertTrue((0 until c.arcPaintHistoryCount).all { c.getDrawnArc(it).sweepAngle <= 270f })
         press("sec:acct"); press("set:upd")
         waitFor("You're on the latest version ✓")
         Stand.server.config().put("update", org.json.JSONObject().put("code", 400).put("url", Stand.server.base() + "/app.apk"))
