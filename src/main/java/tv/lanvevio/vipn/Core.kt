@@ -604,7 +604,8 @@ class Core(private val ctx: Context) {
                 bgRefresh(kind)
             return Res(true)
         }
-        // On failure the stale disk copy, if any, is served even when forced.
+        // On failure the stale disk copy, if any, is served even when forced; a forced load still
+        // reports the failure.
         return try {
             /* Fetch the list, retrying once after a short pause on failure. */
             val (raw, items) = try {
@@ -621,7 +622,7 @@ class Core(private val ctx: Context) {
             Res(true)
         } catch (e: Exception) {
             /* Fall back to the disk copy when there is one. */
-            hit?.let { store.set(kind, it.second, it.third); Res(true) }
+            hit?.let { store.set(kind, it.second, it.third); Res(true).takeIf { !force } }
                 ?: Res(false, "NET", "تعذر تحميل القائمة من السيرفر")
         }
     }

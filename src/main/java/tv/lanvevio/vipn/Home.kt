@@ -886,7 +886,7 @@ fun Main.refreshLists() {
         toast(if (r.any { !it.ok }) "تعذر تحديث المحتوى" else "تم تحديث المحتوى")
         // Re-renders only when home is still showing.
         if (view?.t == "home") go(V("home"), reset = true)  // re-render
-    }
+    }.invokeOnCompletion { refreshing = false }   // also when the screen closes mid-refresh
 }
 
 // home timers — every 20 s while home is on top: recent row check;

@@ -1752,7 +1752,7 @@ public class LanvevioPlayerPlugin extends Plugin {
             ui.post(() -> {
               if (mp == null) return;
               // تشغيل مستقرّ لأكثر من 20 ث يصفّر عدّاد المحاولات
-              if (playingAt > 0 && SystemClock.uptimeMillis() - playingAt > 20_000) retries = 0;
+              if (playingAt > 0 && SystemClock.uptimeMillis() - playingAt > 20_000) { retries = 0; playingAt = 0; }
               if (retries < RETRY_MS.length && root != null) {
                 final int attempt = retries++;
                 final boolean behind = err.errorCode == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW;
@@ -1990,6 +1990,12 @@ public class LanvevioPlayerPlugin extends Plugin {
     act.runOnUiThread(
         () -> {
           if (mp == null) {
+            call.resolve();
+            return;
+          }
+          // Already resumed at this position: seeking again would undo a seek made since ("from
+          // the start").
+          if (resumed && pos == startAt) {
             call.resolve();
             return;
           }

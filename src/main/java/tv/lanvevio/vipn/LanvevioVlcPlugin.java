@@ -294,7 +294,7 @@ public class LanvevioVlcPlugin extends Plugin {
                 break;
             case MediaPlayer.Event.EncounteredError: {
                 // كان يعمل لأكثر من 20 ث قبل الخطأ → نصفّر العداد ونعيد المحاولات من جديد
-                if (playingAt > 0 && SystemClock.uptimeMillis() - playingAt > 20000) retries = 0;
+                if (playingAt > 0 && SystemClock.uptimeMillis() - playingAt > 20000) { retries = 0; playingAt = 0; }
                 // After the last retry, or with no session, the error is reported to the web side.
                 if (retries >= RETRY_MS.length || root == null) {
                     if (spin != null) spin.setVisibility(View.GONE);
@@ -403,6 +403,8 @@ public class LanvevioVlcPlugin extends Plugin {
         long s = call.getData().optLong("pos", 0);
         getActivity().runOnUiThread(() -> {
             if (mp == null) { call.resolve(); return; }
+            // Already resumed at this position: seeking again would undo a seek made since ("from the start").
+            if (resumed && s == startAt) { call.resolve(); return; }
             startAt = s; resumed = false;
             long dur = curDur();
             // Same rule as extraTick: a target within the last 60 s of the duration is accepted

@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.FrameLayout;
 
 import com.getcapacitor.Bridge;
@@ -15,6 +17,7 @@ import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -93,6 +96,30 @@ public class LanvevioVlcPluginTest {
         await("ready");
         for (int i = 0; i < 20; i++) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); }
         assertEquals(states.toString(), 1, count("buffering") + count("error"));   // the start's own
+    }
+
+    @Test
+    public void errorAfterALongPlayEndsItsRetries() throws Exception {
+        start("/movie/demo/demo123/2001.mp4");
+        await("ready");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));   // open past the 20 s that renew the retries
+        server.stop();
+        Field gear = LanvevioVlcPlugin.class.getDeclaredField("gearBtn");
+        gear.setAccessible(true);
+        ((View) gear.get(p)).performClick();
+        click("فك الترميز");
+        click("برمجي (SW)");                                // the other decoder replays the media: it fails
+        await("error");
+    }
+
+    private void click(String text) {
+        List<View> all = new java.util.ArrayList<>(List.of(p.getActivity().getWindow().getDecorView()));
+        for (int i = 0; i < all.size(); i++) {
+            View v = all.get(i);
+            if (v instanceof TextView && v.isClickable() && ((TextView) v).getText().toString().startsWith(text)) { v.performClick(); return; }
+            if (v instanceof ViewGroup) for (int c = 0; c < ((ViewGroup) v).getChildCount(); c++) all.add(((ViewGroup) v).getChildAt(c));
+        }
+        throw new AssertionError("no " + text);
     }
 
     private void start(String path) throws Exception {

@@ -3,6 +3,7 @@ package tv.lanvevio.vipn
 import android.view.KeyEvent
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -82,6 +83,24 @@ class StartPagesTest {
         click("top:refresh")
         waitFor(t("تم تحديث المحتوى"))
         assertTrue(hits("get.php") > loads)
+    }
+
+    @Test fun updateContentFailureIsShown() = with(StartUse) {
+        home()
+        onDisk("u|${m.core.sess!!.server}|demo|list:live")        // the copy a failed refresh falls back to
+        Stand.server.catalogue().remove("live")                      // the server fails the channel list
+        click("top:refresh")
+        waitFor(t("تعذر تحديث المحتوى"))
+    }
+
+    @Test fun updateContentAgainAfterTheScreenClosedMidway() = with(StartUse) {
+        val first = home()
+        at("top:refresh").performClick()
+        first.scope.cancel(); first.finish()                   // Back on home mid-refresh: onDestroy cancels the scope
+        Stand.start()
+        Stand.until(what = "home") { m.view?.t == "home" && m.findKey(m.main, "top:refresh") != null }
+        click("top:refresh")
+        waitFor(t("تم تحديث المحتوى"))
     }
 
     @Test fun themeCycleSkipsHiddenThemes() = with(StartUse) {
