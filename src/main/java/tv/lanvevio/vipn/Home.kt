@@ -113,8 +113,8 @@ fun Main.showShell() {
         val r = core.notifs(false) ?: return@launch
         unread = r.second.toInt(); drawBell()
         val n = r.first.firstOrNull { it.unread } ?: return@launch
-        // Skipped when an overlay is on top after the delay, or once signed out; the notifications then stay unread,
-        // since the mark-read call below is not reached.
+        // Skipped when an overlay is on top after the delay, or once signed out; the notifications
+        // then stay unread, since the mark-read call below is not reached.
         delay(2200); if (topLayer() !== stage || info == null) return@launch
         msgBox(if (n.kind == "ann") "إشعار من NOVIRA" else n.title.ifEmpty { "إشعار" }, n.message, n.date)
         core.notifs(true); unread = 0; drawBell()
@@ -881,12 +881,11 @@ fun Main.refreshLists() {
     toast("جارٍ تحديث المحتوى…")
     scope.launch {
         val r = core.refreshAll().map { it.await() }
-        refreshing = false
         j?.animate()?.cancel(); j?.rotation = 0f
         toast(if (r.any { !it.ok }) "تعذر تحديث المحتوى" else "تم تحديث المحتوى")
         // Re-renders only when home is still showing.
         if (view?.t == "home") go(V("home"), reset = true)  // re-render
-    }.invokeOnCompletion { refreshing = false }   // also when the screen closes mid-refresh
+    }.invokeOnCompletion { refreshing = false }   // when it ends, also when the screen closes mid-refresh
 }
 
 // home timers — every 20 s while home is on top: recent row check;
