@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Issue 6's page jobs by use: Main started, signed in as demo, driven by keys and clicks on keyed views. */
+/** The page jobs by use: Main started, signed in as demo, driven by keys and clicks on keyed views. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-xhdpi")
 class PagesJobsTest {

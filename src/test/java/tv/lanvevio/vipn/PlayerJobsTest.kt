@@ -44,7 +44,7 @@ fun Main.states(): MutableList<String> = ArrayList<String>().also { l ->
     getHub(this).onState { l += (if (getHub(this).pl is LanvevioVlcPlugin) "vlc:" else "exo:") + it.optString("state") }
 }
 
-/** Issue 5's player jobs for movies, episodes and the engines, by use. */
+/** The player jobs for movies, episodes and the engines, by use. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-xhdpi")
 class PlayerJobsTest {

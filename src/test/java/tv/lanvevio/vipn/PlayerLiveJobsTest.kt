@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Issue 5's live jobs by use: full screen and zapping, the live page by category with paging and preview, the schedule. */
+/** The live jobs by use: full screen and zapping, the live page by category with paging and preview, the schedule. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-xhdpi")
 class PlayerLiveJobsTest {
