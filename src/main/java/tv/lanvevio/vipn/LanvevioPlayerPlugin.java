@@ -81,7 +81,7 @@ public class LanvevioPlayerPlugin extends Plugin {
   private static final long[] RETRY_MS = {800, 2000, 4500};
 
   // النسخة النشطة — تستعملها الـ Activity لتمرير مفاتيح الريموت وزرّ الرجوع
-  private static volatile LanvevioPlayerPlugin act = null;
+  private static volatile LanvevioPlayerPlugin instance = null;
   private ExoPlayer mp;
   private PlayerView video;
   private FrameLayout root;
@@ -1076,7 +1076,7 @@ public class LanvevioPlayerPlugin extends Plugin {
 
   // يقفل لوحة الخيارات إن كانت مفتوحة (لزرّ الرجوع في الجهاز)
   public static boolean closeSheetIfOpen() {
-    LanvevioPlayerPlugin a = act;
+    LanvevioPlayerPlugin a = instance;
     try {
       if (a != null && a.sheet != null && a.sheet.getVisibility() == View.VISIBLE) {
         a.closeSheet();
@@ -1089,7 +1089,7 @@ public class LanvevioPlayerPlugin extends Plugin {
 
   // مستقبل أزرار الريموت للمشغّل — يرجع true إذا تعامل المشغّل معها
   public static boolean remoteKey(KeyEvent e) {
-    LanvevioPlayerPlugin a = act;
+    LanvevioPlayerPlugin a = instance;
     try {
       return a != null && a.handleKey(e);
     } catch (Throwable t) {
@@ -1804,9 +1804,9 @@ public class LanvevioPlayerPlugin extends Plugin {
         video.setPlayer(mp);
         // The root starts at 2×2 in the host layer, and place() then sizes it.
         host().addView(root, new FrameLayout.LayoutParams(2, 2));
-        // act is set only once the views exist. Static entry points read it once into a local,
+        // instance is set only once the views exist. Static entry points read it once into a local,
         // because releaseNow may clear it.
-        act = this;
+        instance = this;
         place(x, y, w, h, hidden);
         underPage();
         playMedia();
@@ -2092,7 +2092,7 @@ public class LanvevioPlayerPlugin extends Plugin {
 
   // إيقاف المشغّل وإزالة واجهته؛ المشغّل نفسه يُحفظ احتياطياً لإعادة الاستعمال
   private void releaseNow() {
-    if (act == this) act = null;
+    if (instance == this) instance = null;
     try{if(root!=null)saveProgressNow();}catch(Throwable t){}
     restoreFrameRate();
     ui.removeCallbacks(numRun);
