@@ -54,6 +54,7 @@ import androidx.media3.exoplayer.DefaultRenderersFactory;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 import androidx.media3.extractor.DefaultExtractorsFactory;
+import androidx.media3.extractor.ts.DefaultTsPayloadReaderFactory;
 import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
 
@@ -1118,7 +1119,7 @@ public class LanvevioPlayerPlugin extends Plugin {
         return true;
       case KeyEvent.KEYCODE_INFO:
       case KeyEvent.KEYCODE_GUIDE:
-      case 230:
+      case KeyEvent.KEYCODE_TV_DATA_SERVICE:
         if (first && stats != null) {
           if (stats.shown()) { stats.show(0); if (chBar != null) chBar.show(0); }
           else {
@@ -1280,12 +1281,12 @@ public class LanvevioPlayerPlugin extends Plugin {
 
   // أوضاع الأبعاد: 16:9 و4:3 والحجم الأصلي تستعمل FIT مع ضبط النسبة يدوياً في applyScale
   private static final int[] SCALES = {
-    0, /*RESIZE_MODE_FIT*/
-    4, /*RESIZE_MODE_ZOOM*/
-    3, /*RESIZE_MODE_FILL*/
-    0, /*16:9*/
-    0, /*4:3*/
-    0, /*الحجم الأصلي*/
+    AspectRatioFrameLayout.RESIZE_MODE_FIT,
+    AspectRatioFrameLayout.RESIZE_MODE_ZOOM,
+    AspectRatioFrameLayout.RESIZE_MODE_FILL,
+    AspectRatioFrameLayout.RESIZE_MODE_FIT, /*16:9*/
+    AspectRatioFrameLayout.RESIZE_MODE_FIT, /*4:3*/
+    AspectRatioFrameLayout.RESIZE_MODE_FIT, /*الحجم الأصلي*/
   };
   private static final String[] SCALE_NAMES = {
     "ملاءمة الشاشة",
@@ -1687,7 +1688,7 @@ public class LanvevioPlayerPlugin extends Plugin {
             .setPrioritizeTimeOverSizeThresholds(true)
             .build();
         DefaultExtractorsFactory ef = new DefaultExtractorsFactory().setConstantBitrateSeekingEnabled(true);
-        if (live) ef.setTsExtractorFlags(1); // يسمح بإطارات مفتاحية غير IDR في TS
+        if (live) ef.setTsExtractorFlags(DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES); // يسمح بإطارات مفتاحية غير IDR في TS
         msf = new DefaultMediaSourceFactory(dsf, ef);
         curKey = (live ? "L" : "V") + (passthrough ? "P" : "");
         // A spare is reused only when its key matches. Live versus VOD and passthrough are fixed

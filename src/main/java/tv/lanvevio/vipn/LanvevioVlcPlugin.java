@@ -1262,7 +1262,7 @@ public class LanvevioVlcPlugin extends Plugin {
                 return true;
             case KeyEvent.KEYCODE_INFO:
             case KeyEvent.KEYCODE_GUIDE:
-            case 230:
+            case KeyEvent.KEYCODE_TV_DATA_SERVICE:
                 if (first && stats != null) { if (stats.shown()) { stats.show(0); if (chBar != null) chBar.show(0); } else { if (controls != null && controls.getVisibility() == View.VISIBLE) showControls(false); stats.show(6000); if (chBar != null) chBar.show(6000); } }
                 return true;
             case KeyEvent.KEYCODE_MEDIA_PLAY:
