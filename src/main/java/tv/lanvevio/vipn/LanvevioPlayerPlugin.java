@@ -643,11 +643,11 @@ public class LanvevioPlayerPlugin extends Plugin {
       th2.setColor(LxChBar.ACC2); // لون آخر عند السحب/التركيز
       th2.setStroke(dp(2), 0xFFFFFFFF);
       th2.setSize(dp(14), dp(14));
-      StateListDrawable thing = new StateListDrawable();
-      thing.addState(new int[] { android.R.attr.state_focused }, th2);
-      thing.addState(new int[] { android.R.attr.state_pressed }, th2);
-      thing.addState(new int[] {}, th);
-      seek.setThumb(thing);
+      StateListDrawable thumb = new StateListDrawable();
+      thumb.addState(new int[] { android.R.attr.state_focused }, th2);
+      thumb.addState(new int[] { android.R.attr.state_pressed }, th2);
+      thumb.addState(new int[] {}, th);
+      seek.setThumb(thumb);
       seek.setBackground(null);
       seek.setSplitTrack(false);
       seek.setThumbOffset(dp(7));
@@ -1233,14 +1233,14 @@ public class LanvevioPlayerPlugin extends Plugin {
     boolean fs = fullscreen, lk = locked;
     // INVISIBLE rather than GONE keeps the layout in place while locked. The lock button stays
     // visible so it can be tapped again.
-    int visVer = lk ? View.INVISIBLE : View.VISIBLE; // العناصر العادية تختفي وقت القفل
-    if (backBtn != null) backBtn.setVisibility(fs ? visVer : View.GONE);
+    int vis = lk ? View.INVISIBLE : View.VISIBLE; // العناصر العادية تختفي وقت القفل
+    if (backBtn != null) backBtn.setVisibility(fs ? vis : View.GONE);
     if (lockBtn != null) lockBtn.setVisibility(fs ? View.VISIBLE : View.GONE); // يبقى ظاهراً حتى مقفول
-    if (gearBtn != null) gearBtn.setVisibility(visVer);
+    if (gearBtn != null) gearBtn.setVisibility(vis);
     if (titleTv != null && lk && titleTv.getVisibility() == View.VISIBLE) titleTv.setVisibility(View.INVISIBLE);
-    if (midRow != null) midRow.setVisibility(visVer);
-    if (botRow != null) botRow.setVisibility(visVer);
-    if (actionsRow != null) actionsRow.setVisibility(!fs ? View.GONE : visVer);
+    if (midRow != null) midRow.setVisibility(vis);
+    if (botRow != null) botRow.setVisibility(vis);
+    if (actionsRow != null) actionsRow.setVisibility(!fs ? View.GONE : vis);
     boolean showBars = fs && !lk && controls.getVisibility() == View.VISIBLE;
     if (vbL != null) vbL.setVisibility(showBars ? View.VISIBLE : View.GONE); // يسار: السطوع
     if (vbR != null) vbR.setVisibility(showBars ? View.VISIBLE : View.GONE); // يمين: الصوت
