@@ -183,7 +183,6 @@ public class LanvevioVlcPlugin extends Plugin {
     @PluginMethod
     public void start(PluginCall call) {
         final Activity act = getActivity();
-        final LanvevioVlcPlugin self = this;
         LxLang.set(call.getString("lang", "ar"));
         url = origUrl = call.getString("url", "");
         retries = 0; playingAt = 0;
@@ -235,7 +234,7 @@ public class LanvevioVlcPlugin extends Plugin {
 
                 // The player is added at 2x2 px; place sizes and positions it afterwards.
                 host().addView(root, new FrameLayout.LayoutParams(2, 2));
-                instance = self;
+                instance = this;
                 mp.attachViews(video, null, true, false);
                 // onEvent touches views, so every event is routed through the main-thread handler.
                 mp.setEventListener(e -> ui.post(() -> onEvent(e)));
@@ -246,7 +245,7 @@ public class LanvevioVlcPlugin extends Plugin {
                 if (rate != 1.0f) mp.setRate(rate);
                 // When not starting fullscreen, focus goes back to the page now and again 700 ms
                 // later.
-                if (startFull) setFullscreenNow(true); else { ui.post(self::pageFocus); ui.postDelayed(self::pageFocus, 700); }
+                if (startFull) setFullscreenNow(true); else { ui.post(this::pageFocus); ui.postDelayed(this::pageFocus, 700); }
                 // فوتر البث المباشر: يظهر تلقائياً عند البدء في ملء الشاشة
                 if (startFull && chBar != null) chBar.show(5000);
                 showControls(true);
@@ -367,13 +366,12 @@ public class LanvevioVlcPlugin extends Plugin {
 
     @PluginMethod
     public void position(PluginCall call) {
-        final LanvevioVlcPlugin self = this;
         getActivity().runOnUiThread(() -> {
             JSObject r = new JSObject();
             // Without a session, pos and dur are reported as 0.
             r.put("pos", root != null ? curPos() : 0L);
             r.put("dur", root != null ? curDur() : 0L);
-            r.put("live", self.live);
+            r.put("live", live);
             r.put("playing", playing());
             call.resolve(r);
         });
