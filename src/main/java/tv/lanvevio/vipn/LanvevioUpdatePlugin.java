@@ -289,9 +289,9 @@ public class LanvevioUpdatePlugin extends Plugin {
             OutputStream out = null;
             try {
                 if (f == null) throw new Exception("no folder");
-                File tmp2 = new File(f.getParentFile(), name + ".part");
+                File tmp = new File(f.getParentFile(), name + ".part");
                 f.getParentFile().mkdirs();
-                if (tmp2.exists()) tmp2.delete();
+                if (tmp.exists()) tmp.delete();
                 String cur = url;
                 for (int hop = 0; ; hop++) { // redirects يدويًا (للحفاظ على الرؤوس)
                     URL u = new URL(cur);
@@ -313,7 +313,7 @@ public class LanvevioUpdatePlugin extends Plugin {
                     long total = c.getContentLength();
                     synchronized (OWN) { if (run != own_run) return; own_total = (total > 0 ? total : 0); }
                     in = c.getInputStream();
-                    out = new FileOutputStream(tmp2);
+                    out = new FileOutputStream(tmp);
                     byte[] buf = new byte[65536];
                     long done = 0; int n;
                     while ((n = in.read(buf)) > 0) {
@@ -325,7 +325,7 @@ public class LanvevioUpdatePlugin extends Plugin {
                     in.close(); in = null;
                     if (total > 0 && done != total) throw new Exception("incomplete");
                     if (f.exists()) f.delete();
-                    if (!tmp2.renameTo(f)) throw new Exception("rename");
+                    if (!tmp.renameTo(f)) throw new Exception("rename");
                     synchronized (OWN) { if (run == own_run) own_state = "done"; }
                     return;
                 }
