@@ -152,12 +152,10 @@ public final class LxStats {
         String codec = codec(inf.codec);
         if (codec != null) sb.append("\n").append(codec);
 
-        StringBuilder bw = new StringBuilder();
         // Megabits per second go back to kilobytes per second for display. Example: 20 Mbps gives
         // 20e6 / 8 / 1024, about 2441 KB/s, shown as "2,441 KB/s".
-        bw.append("\n⬇  ").append(lastAt == 0 || mbps <= 0 ? "…"
+        sb.append("\n⬇  ").append(lastAt == 0 || mbps <= 0 ? "…"
                 : String.format(java.util.Locale.US, "%,d KB/s", Math.round(mbps * 1e6 / 8 / 1024)));
-        sb.append(bw);
 
         textView.setText(sb.toString());
     }
