@@ -11,7 +11,6 @@ import android.content.pm.PackageManager
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
-import com.google.android.gms.tasks.Task
 import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.FirebaseMessagingService
@@ -44,8 +43,7 @@ class Push : FirebaseMessagingService() {
             try {
                 // Firebase from the resource values (google_app_id, gcm_defaultSenderId, ...), once.
                 if (FirebaseApp.getApps(m).isEmpty()) FirebaseApp.initializeApp(m)
-                val task: Task<String?> = FirebaseMessaging.getInstance().getToken()
-                task.addOnSuccessListener { tok: String? ->
+                FirebaseMessaging.getInstance().getToken().addOnSuccessListener { tok: String? ->
                     if (!tok.isNullOrEmpty()) {
                         // Store the token locally and report it to the server
                         m.scope.launch {
