@@ -1,8 +1,6 @@
 package tv.lanvevio.vipn
 
 import java.util.Locale
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 /**
  * Title normalization and package filtering for M3U items.
