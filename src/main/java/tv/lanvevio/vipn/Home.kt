@@ -799,7 +799,7 @@ private fun Main.tile(x: JSONObject, tw: Int, thh: Int): Box {
         val iv = ImageView(this)
         // a crop box places the bitmap inside the tile; otherwise a
         // contained logo with optional zoom / offset
-        val crop = x.optJSONArray("box"); val canvas = x.optDouble("zoom", 100.0); val sc = if (canvas > 0) canvas / 100.0 else 1.0
+        val crop = x.optJSONArray("box"); val zoom = x.optDouble("zoom", 100.0); val sc = if (zoom > 0) zoom / 100.0 else 1.0
         val cx = x.optDouble("dx", 0.0); val cy = x.optDouble("dy", 0.0)
         val pxw = u(tw); val pxh = u(thh)
         // A crop needs four entries with positive width and height at index 2 and 3.
@@ -875,13 +875,13 @@ fun Main.refreshLists() {
     // A second tap while a refresh runs is ignored.
     if (refreshing) return
     refreshing = true
-    val j = refreshIco
+    val icon = refreshIco
     // 36000° over 100 s is 360° per second, running until cancelled below.
-    j?.animate()?.rotationBy(36000f)?.setDuration(100_000)?.setInterpolator(LinearInterpolator())?.start()
+    icon?.animate()?.rotationBy(36000f)?.setDuration(100_000)?.setInterpolator(LinearInterpolator())?.start()
     toast("جارٍ تحديث المحتوى…")
     scope.launch {
         val r = core.refreshAll().map { it.await() }
-        j?.animate()?.cancel(); j?.rotation = 0f
+        icon?.animate()?.cancel(); icon?.rotation = 0f
         toast(if (r.any { !it.ok }) "تعذر تحديث المحتوى" else "تم تحديث المحتوى")
         // Re-renders only when home is still showing.
         if (view?.t == "home") go(V("home"), reset = true)  // re-render
@@ -946,9 +946,9 @@ fun Main.askExit() {
     col.addView(txt(t("هيتقفل التطبيق بالكامل، ولما تفتحه تاني هتلاقي كل حاجة زي ما هي."), 17, 400, hex("#cfcabd")).center().apply { setLineSpacing(0f, 1.25f) }, llp(-1, -2))
     val r = row(12).apply { gravity = Gravity.CENTER }
     // finishAffinity closes every activity in the task.
-    val go2 = btn("خروج", "power", "pri") { closeOverlay(); stopPreview(); finishAffinity() }
+    val quit = btn("خروج", "power", "pri") { closeOverlay(); stopPreview(); finishAffinity() }
     val stay = btn("إلغاء") { closeOverlay(); findKey(main, "top:power")?.requestFocus() }
-    r.addView(go2); r.addView(stay)
+    r.addView(quit); r.addView(stay)
     col.addView(r, llp(-1, -2).apply { topMargin = ui(16) }); panel.addView(col)
     overlay(panel); stay.requestFocus()
 }
