@@ -104,14 +104,14 @@ fun Main.showShell() {
     Push.register(this)
     // Each shell replaces the handler, so only the latest one receives pushes.
     Push.onMsg = { t, b -> runOnUiThread { scope.launch {
-        core.notifs(false)?.let { unread = it.second.toInt(); drawBell() }
+        core.notifs(false)?.let { unread = it.second; drawBell() }
         msgBox(t, b, "")
     } } }
     // pending notification: the first unread one is shown after the home
     // page paints, then all are marked read
     scope.launch {
         val r = core.notifs(false) ?: return@launch
-        unread = r.second.toInt(); drawBell()
+        unread = r.second; drawBell()
         val n = r.first.firstOrNull { it.unread } ?: return@launch
         // Skipped when an overlay is on top after the delay, or once signed out; the notifications
         // then stay unread, since the mark-read call below is not reached.
@@ -912,7 +912,7 @@ private fun Main.startHomeTimers() {
 // re-render home in place, restoring focus by lx_key
 private fun Main.redrawHomeKeepFocus() {
     // Read before go(), which clears the focused view.
-    val key = ((currentFocus?.getTag(R.id.lx_key) as? String))
+    val key = currentFocus?.getTag(R.id.lx_key) as? String
     go(V("home"), reset = true)
     // The restore keeps to its callers' rule: an overlay opened meanwhile keeps the focus.
     if (key != null) scope.launch { delay(400); if (topLayer() === stage) findKey(main, key)?.requestFocus() }
@@ -983,7 +983,7 @@ private fun Main.checkCfgLoop() {
             }
             val up = core.remote.update     // remote update offer
             // A missing code reads as 0, so no update is offered.
-            if (up != null && up.optLong("code") > 352L)
+            if (up != null && up.optLong("code") > BuildConfig.VERSION_CODE)
                 offerUpdate(up)
             first.element = false
             delay(60_000)
