@@ -1,6 +1,7 @@
 package tv.lanvevio.vipn
 
 import android.app.Activity
+import android.content.pm.PackageManager
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
@@ -113,7 +114,7 @@ class Main : Activity() {
         inner.addView(txt(t(label), size, 700, fg).one())
         inner.setPadding(ui(padH), ui(padV), ui(padH), ui(padV))
         b.addView(inner, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER))
-        b.clickable(onClick); (b as View).tag = "btn"; return b
+        b.clickable(onClick); b.tag = "btn"; return b
     }
 
     /** تحميل صورة أغلفة/لوجو. onFail بتتنادى لما التحميل يفشل، onOk لما ينجح. */
@@ -182,7 +183,7 @@ class Main : Activity() {
     }
     fun closeOverlay() {
         for (i in stage.childCount - 1 downTo 0) {
-            val c = stage.getChildAt(i); val cls = (c as View).getTag(R.id.lx_cls) as? String ?: ""
+            val c = stage.getChildAt(i); val cls = c.getTag(R.id.lx_cls) as? String ?: ""
             // Walks from the end so removals don't shift the children still to visit. Overlays
             // whose class contains "player" or "blocked" survive.
             if (c.tag == "ov" && !cls.contains("player") && !cls.contains("blocked")) stage.removeView(c)
@@ -327,8 +328,8 @@ class Main : Activity() {
             // Cleared before invoking, so the callback runs at most once and is dropped on denial.
             onPerm = null
             for (g in grantResults) {
-                // 0 is PackageManager.PERMISSION_GRANTED. One granted permission is enough.
-                if (g == 0) { cb?.invoke(); return }
+                // One granted permission is enough.
+                if (g == PackageManager.PERMISSION_GRANTED) { cb?.invoke(); return }
             }
             toast("أندرويد مش هيظهر اسم الشبكة من غير الإذن ده")
         }
