@@ -13,7 +13,7 @@ import kotlin.math.min
 class NavRoot(ctx: Context) : FrameLayout(ctx) {
 
     /** Layer-ul activ in care se cauta focusul; implicit acest view. */
-    var layer: () -> ViewGroup = { this as ViewGroup }
+    var layer: () -> ViewGroup = { this }
 
     /** true => view de chrome; folosit doar ca fallback cand focusul curent nu e pe chrome. */
     var chrome: ((View) -> Boolean)? = null
@@ -57,8 +57,7 @@ class NavRoot(ctx: Context) : FrameLayout(ctx) {
 
         // 1) colectez candidati eligibili
         val focusables = ArrayList<View>(64)
-        // Mode 0 is the same value as FOCUSABLES_ALL.
-        root.addFocusables(focusables, direction, 0)
+        root.addFocusables(focusables, direction, View.FOCUSABLES_ALL)
 
         val curR = bounds(cur)
         val vertical = (dir[0] == 0)
@@ -201,10 +200,8 @@ class NavRoot(ctx: Context) : FrameLayout(ctx) {
 
     private fun bounds(v: View): RectF {
         v.getLocationInWindow(loc)
-        val scX = v.getScaleX();
-        val w = v.getWidth() * scX
-        val scY = v.getScaleY();
-        val h = v.getHeight() * scY
+        val w = v.width * v.scaleX
+        val h = v.height * v.scaleY
         return RectF(loc[0].toFloat(), loc[1].toFloat(), loc[0] + w, loc[1] + h)
     }
 
