@@ -331,7 +331,7 @@ class PlayerHub(val m: Main) : Bridge {
         LanvevioPlayerPlugin.remoteKey(ev) || LanvevioVlcPlugin.remoteKey(ev)
 
     /** العرض الموسوم lxfull إن كان ظاهراً، وإلا null. */
-    fun fullView(): android.view.View? =
-        layer.findViewWithTag<android.view.View>("lxfull")
-            ?.takeIf { it.visibility == android.view.View.VISIBLE }
+    fun fullView(): View? =
+        layer.findViewWithTag<View>("lxfull")
+            ?.takeIf { it.visibility == View.VISIBLE }
 }
