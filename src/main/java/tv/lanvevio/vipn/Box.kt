@@ -55,7 +55,7 @@ open class Box(ctx: Context) : FrameLayout(ctx) {
         if (focusScale != 1.0f) animate().scaleX(if (gainFocus) focusScale else 1f)
             .scaleY(if (gainFocus) focusScale else 1f).setDuration(150).setInterpolator(android.view.animation.DecelerateInterpolator()).start()
         // ارتفاع فوق كل شيء عند التركيز
-        if (gainFocus) { translationZ = 6f; (parent as? View)?.let { } }
+        if (gainFocus) { translationZ = 6f }
         else translationZ = 0f
         onChange?.invoke(); onFocus?.invoke(gainFocus)
     }
