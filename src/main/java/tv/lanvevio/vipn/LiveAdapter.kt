@@ -42,7 +42,7 @@ class LiveAdapter(val m: Main) : RecyclerView.Adapter<LiveAdapter.VH>() {
     override fun getItemCount() = items.size
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
         val b = Box(m).apply {
-            st = Sty(bw = m.u(10).let { m.u(1).coerceAtLeast(1f) }, bc = Color.TRANSPARENT, radius = m.u(10))
+            st = Sty(bw = m.u(1).coerceAtLeast(1f), bc = Color.TRANSPARENT, radius = m.u(10))
             onSt = Sty(bg = withA(m.gold, 0.14f), bw = m.u(1).coerceAtLeast(1f),
                 bc = Color.TRANSPARENT, radius = m.u(10))
             fst = Sty(bg = hex("#1c1810"), bw = m.u(1).coerceAtLeast(1f),
