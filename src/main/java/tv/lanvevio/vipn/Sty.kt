@@ -30,9 +30,8 @@ class Sty(
      * differences need setting. The grad and gradPos arrays are shared with the original, not
      * duplicated.
      */
-    fun copy(f: Sty.() -> Unit = {}) = this.let {
+    fun copy(f: Sty.() -> Unit = {}) =
         Sty(bg, grad, gradPos, radius, pill, bw, bc,
             ring, ringC, ring2, ring2C, outline, outlineC, outlineOff, insetTop,
             shadow, shadowY, shadowC).apply(f)
-    }
 }
