@@ -14,8 +14,8 @@ suspend fun CoroutineScope.viewLiveLoop(main: Main, q: Int, v: V) {
     // The first pass skips the wait, so freshness is checked right away.
     if (wait) delay(600_000)
     wait = true
-    // A failed call or a non-Boolean result counts as not fresh until the next 10-minute check.
-    val fresh = try { main.core.freshLive(240_000) as Boolean } catch (e: Exception) { false }
+    // A failed call counts as not fresh until the next 10-minute check.
+    val fresh = try { main.core.freshLive(240_000) } catch (e: Exception) { false }
     if (!fresh) continue
     if (!main.alive(q)) break
     // wait until keys have been idle for 2.5s, not fullscreen and back on the stage
