@@ -65,7 +65,7 @@ private fun Main.drawBrowse(v: V, q: Int) {
         val cnt = Paint().apply { typeface = Fonts.get(this@drawBrowse, 400); textSize = u(13) }
         var mw = 0f
         for (c in cats) {
-            val w = name.measureText(t(c.name)) + (if (c.count != null) cnt.measureText(fmtN(c.count!!)) + u(8) else 0f)
+            val w = name.measureText(t(c.name)) + (if (c.count != null) cnt.measureText(fmtN(c.count)) + u(8) else 0f)
             if (w > mw) mw = w
         }
         // Adds the row padding (12 + 12), the border (2) and the list padding (10 + 10) to the
@@ -92,7 +92,7 @@ private fun Main.drawBrowse(v: V, q: Int) {
             row.addView(nm, LinearLayout.LayoutParams(0, -2, 1f))
             val cn = when {
                 v.mixed && !v.tile -> txt(t(mapOf("live" to "LIVE", "vod" to "MOVIES", "series" to "SERIES")[c.kind] ?: ""), 13, 400, hex("#8d877a"))
-                c.count != null -> txt(fmtN(c.count!!), 13, 400, hex("#8d877a"))
+                c.count != null -> txt(fmtN(c.count), 13, 400, hex("#8d877a"))
                 else -> null
             }
             if (cn != null) { cn.lh(1.2f); row.addView(cn) }
