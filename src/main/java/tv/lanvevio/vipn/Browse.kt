@@ -132,14 +132,14 @@ private fun Main.drawBrowse(v: V, q: Int) {
             tabs.addView(chip, llp(-2, -2))
         }
         scroll.addView(tabs)
-        val barH = FrameLayout(this).noClip() as FrameLayout
+        val barHolder = FrameLayout(this).noClip() as FrameLayout
         if (v.seg) {
-            barH.addView(scroll, FrameLayout.LayoutParams(-2, -2).apply { leftMargin = ui(16); topMargin = ui(12); bottomMargin = ui(4) })
+            barHolder.addView(scroll, FrameLayout.LayoutParams(-2, -2).apply { leftMargin = ui(16); topMargin = ui(12); bottomMargin = ui(4) })
         } else {
-            barH.addView(scroll, FrameLayout.LayoutParams(-1, -2).apply { leftMargin = ui(16); rightMargin = ui(16); topMargin = ui(12); bottomMargin = ui(12) })
-            barH.addView(View(this).apply { setBackgroundColor(hex("#1d1d22")) }, FrameLayout.LayoutParams(-1, 1, Gravity.BOTTOM))
+            barHolder.addView(scroll, FrameLayout.LayoutParams(-1, -2).apply { leftMargin = ui(16); rightMargin = ui(16); topMargin = ui(12); bottomMargin = ui(12) })
+            barHolder.addView(View(this).apply { setBackgroundColor(hex("#1d1d22")) }, FrameLayout.LayoutParams(-1, 1, Gravity.BOTTOM))
         }
-        root.addView(barH, FrameLayout.LayoutParams(-1, ui(pillH)))
+        root.addView(barHolder, FrameLayout.LayoutParams(-1, ui(pillH)))
         root.addView(content, FrameLayout.LayoutParams(-1, -1).apply { topMargin = ui(pillH) })
     }
 
