@@ -10,10 +10,10 @@ class DotView(private val main: Main, private val box: Box, private val mute: In
     val pp = Paint(Paint.ANTI_ALIAS_FLAG)
     override fun onDraw(c: Canvas) {
         mute?.let { ring(c, it); return }
-        var cx = width / 2f
+        val cx = width / 2f
         // Uses width too, so the dot sits width/2 from the top.
-        var cy = width / 2f
-        var r = main.u(12)
+        val cy = width / 2f
+        val r = main.u(12)
         // Focused draws a white ring around a dark ring, unfocused a faint white ring; the gold
         // core goes on top.
         if (box.isFocused) {
