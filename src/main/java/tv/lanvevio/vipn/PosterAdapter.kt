@@ -48,8 +48,8 @@ class PosterAdapter(
 
   override fun onBindViewHolder(h: VH, pos: Int) {
     val (item, kind) = items[pos]
-    val (u1, u2) = opts(item, kind)
-    h.c.bind(item, kind, u1, u2, progOf?.invoke(item) ?: 0, m.favs.contains("$kind:${item.id}"), m.yrMem[kind + item.id] ?: "")
+    val (tagLabel, sub) = opts(item, kind)
+    h.c.bind(item, kind, tagLabel, sub, progOf?.invoke(item) ?: 0, m.favs.contains("$kind:${item.id}"), m.yrMem[kind + item.id] ?: "")
     h.c.setTag(R.id.lx_key, "k:$kind:${item.id}")
     // Uses openItem when no onOpen handler was given.
     h.c.setOnClickListener { (onOpen ?: { i: Item, kk: String -> m.openItem(i, kk) }).invoke(item, kind) }
@@ -59,7 +59,7 @@ class PosterAdapter(
       m.wantYear(item, kind) {
         // The holder may have been recycled for another item before the year arrives, so it
         // rebinds only if it still shows this exact instance.
-        if (h.c.item === item) h.c.bind(item, kind, u1, u2, progOf?.invoke(item) ?: 0, m.favs.contains("$kind:${item.id}"), m.yrMem[kind + item.id] ?: "")
+        if (h.c.item === item) h.c.bind(item, kind, tagLabel, sub, progOf?.invoke(item) ?: 0, m.favs.contains("$kind:${item.id}"), m.yrMem[kind + item.id] ?: "")
       }
     }
   }
