@@ -78,12 +78,12 @@ class PosterCard(val m: Main, val home: Boolean, val w: Float) : Box(m) {
         frame.addView(name, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM)
             .apply { leftMargin = m.ui(6); rightMargin = m.ui(6); bottomMargin = m.ui(6) })
         // top tags
-        val th = m.ui(if (home) 17 else 20)
-        tgs.addView(tType, LinearLayout.LayoutParams(-2, th))
-        tgs.addView(tRate, LinearLayout.LayoutParams(-2, th))
+        val tagH = m.ui(if (home) 17 else 20)
+        tgs.addView(tType, LinearLayout.LayoutParams(-2, tagH))
+        tgs.addView(tRate, LinearLayout.LayoutParams(-2, tagH))
         frame.addView(tgs, FrameLayout.LayoutParams(-2, -2)
             .apply { leftMargin = m.ui(if (home) 5 else 7); topMargin = m.ui(if (home) 5 else 7) })
-        frame.addView(tYear, FrameLayout.LayoutParams(-2, th, Gravity.END)
+        frame.addView(tYear, FrameLayout.LayoutParams(-2, tagH, Gravity.END)
             .apply { rightMargin = m.ui(if (home) 5 else 7); topMargin = m.ui(if (home) 5 else 7) })
         // progress
         pb.setBackgroundColor(withA(Color.WHITE, .2f))
