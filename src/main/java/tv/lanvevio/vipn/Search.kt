@@ -70,11 +70,11 @@ fun Main.viewSearch(v: V, q: Int) {
 }
 
 /** Runs the search for the field's text (SearchWatcher after its pause, or the search key): one row per kind. */
-fun viewSearchRun(input: EditText, last: Ref.ObjectRef<String>, browse: V, out: LinearLayout, main: Main,
+fun viewSearchRun(input: EditText, last: Ref.ObjectRef<String>, v: V, out: LinearLayout, main: Main,
                   job: Ref.ObjectRef<Job?>, q: Int, w: Float) {
     val s = input.text.toString().trim()
     if (!main.alive(q) || s == last.element) return
-    last.element = s; browse.q = s
+    last.element = s; v.q = s
     job.element?.cancel()
     out.removeAllViews()
     if (s.isEmpty()) return
@@ -84,7 +84,7 @@ fun viewSearchRun(input: EditText, last: Ref.ObjectRef<String>, browse: V, out: 
         if (!main.alive(q)) return@launch
         out.removeAllViews()
         if (r == null) {
-            out.addView(main.emptyBox("تعذر البحث. تأكد من الإنترنت.", retry = { last.element = ""; viewSearchRun(input, last, browse, out, main, job, q, w) }, top = 30))
+            out.addView(main.emptyBox("تعذر البحث. تأكد من الإنترنت.", retry = { last.element = ""; viewSearchRun(input, last, v, out, main, job, q, w) }, top = 30))
             return@launch
         }
         for ((k, title) in listOf("live" to "Live TV", "vod" to "أفلام", "series" to "مسلسلات")) {
