@@ -509,7 +509,7 @@ class Core(private val ctx: Context) {
      * Empty string when no code has been stored.
      */
     fun lastActCode(): String = kv.obj("actcode")?.optString("code") ?: ""
-    val lastDneLog get() = net.lastDneLog
+    val lastDnsLog get() = net.lastDnsLog
 
     suspend fun activate(code0: String): Res = withContext(Dispatchers.IO) { activateCoroutine(code0, this@Core) }
 

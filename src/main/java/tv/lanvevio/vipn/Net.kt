@@ -32,7 +32,7 @@ class Net(private val ctx: Context) {
         .build()
 
     /** The last network failure that sent a request to the DNS rescue path (a diagnostic text). */
-    @Volatile var lastDneLog = ""
+    @Volatile var lastDnsLog = ""
 
     private fun client(readMs: Int): OkHttpClient {
         if (LxDns.on(ctx)) return LxDns.client(ctx, readMs)
@@ -72,7 +72,7 @@ class Net(private val ctx: Context) {
                 e is SSLException
             // Other IOExceptions propagate unchanged, with no rescue attempt.
             if (!retry) throw e
-            lastDneLog = e.toString()
+            lastDnsLog = e.toString()
             try {
                 val fb = LxDns.rescueClient(readMs).newCall(r).execute()
                 // The address is marked rescued only after the rescue client returned a response.
