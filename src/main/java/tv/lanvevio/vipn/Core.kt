@@ -321,10 +321,10 @@ class Core(private val ctx: Context) {
         try {
             Xtream.login(net, srv, user, pass, ua0) to ua0
         } catch (e: Xtream.XErr) {
-            if (ua0 == "VLC/3.0.20 LibVLC/3.0.20" || e.code == "AUTH" || e.code == "BAD_JSON") {
+            if (ua0 == VLC_UA || e.code == "AUTH" || e.code == "BAD_JSON") {
                 throw e
             }
-            Xtream.login(net, srv, user, pass, "VLC/3.0.20 LibVLC/3.0.20") to "VLC/3.0.20 LibVLC/3.0.20"
+            Xtream.login(net, srv, user, pass, VLC_UA) to VLC_UA
         }
 
     /** Pending post-login check; without one (or without a result) the login counts as ok. */
