@@ -517,7 +517,7 @@ class Core(private val ctx: Context) {
 
     /* Single in-flight fetch of the package's own playlist, memoized for two
        minutes unless forced; the result is null on any failure. */
-    internal fun packageSets(force: Boolean): kotlinx.coroutines.Deferred<PackageSets?> {
+    internal fun packageSets(force: Boolean): Deferred<PackageSets?> {
         // Throws if called without a session; callers check sess first.
         val s = sess!!
         val memo = setsMemo
@@ -610,7 +610,7 @@ class Core(private val ctx: Context) {
             /* Fetch the list, retrying once after a short pause on failure. */
             val (raw, items) = try {
                 fetchFiltered(s, kind, force)
-            } catch (e: Exception) { kotlinx.coroutines.delay(1500); fetchFiltered(s, kind, force) }
+            } catch (e: Exception) { delay(1500); fetchFiltered(s, kind, force) }
             /* The package set (null if the playlist fetch failed). */
             val sets: PackageSets? = packageSets(force).await()
             /* Apply the package set. */
@@ -638,7 +638,7 @@ class Core(private val ctx: Context) {
     /* Background re-validation — returns the Deferred. Joins a refresh
        already in flight for the kind; without a session it just yields
        false; otherwise it runs on the background dispatcher. */
-    fun bgRefresh(kind: String, quick: Boolean = false): kotlinx.coroutines.Deferred<Boolean> {
+    fun bgRefresh(kind: String, quick: Boolean = false): Deferred<Boolean> {
         synchronized(bgBusy) {
             // An active refresh is returned as-is; a finished one is replaced.
             bgBusy[kind]?.let { if (it.isActive) return it }
