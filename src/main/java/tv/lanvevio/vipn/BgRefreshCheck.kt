@@ -14,7 +14,7 @@ suspend fun bgRefreshCheck(core: Core, quick: Boolean, sess: Sess, kind: String,
         calm()
         val old = sig(core, kind)
         if (!quick) delay(1500)
-        val (drop, items) = core.fetchFiltered(sess, kind, false)
+        val (drop, items) = core.fetchItems(sess, kind, false)
         // If the session changed during the fetch, the result is dropped instead of being written
         // to the store.
         if (core.sess !== sess) return false

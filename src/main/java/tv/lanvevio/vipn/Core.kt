@@ -609,8 +609,8 @@ class Core(private val ctx: Context) {
         return try {
             /* Fetch the list, retrying once after a short pause on failure. */
             val (raw, items) = try {
-                fetchFiltered(s, kind, force)
-            } catch (e: Exception) { delay(1500); fetchFiltered(s, kind, force) }
+                fetchItems(s, kind, force)
+            } catch (e: Exception) { delay(1500); fetchItems(s, kind, force) }
             /* The package set (null if the playlist fetch failed). */
             val sets: PackageSets? = packageSets(force).await()
             /* Apply the package set. */
@@ -627,10 +627,10 @@ class Core(private val ctx: Context) {
         }
     }
 
-    /* fetchFiltered — fetch one kind's categories and compact items from the
+    /* fetchItems — fetch one kind's categories and compact items from the
        server. */
     @Throws(InterruptedException::class)
-    internal fun fetchFiltered(s: Sess, kind: String, forceSets: Boolean): Pair<JSONArray, List<Item>> {
+    internal fun fetchItems(s: Sess, kind: String, forceSets: Boolean): Pair<JSONArray, List<Item>> {
         val (raw, items) = Xtream.fetchKind(net, s.server, s.user, s.pass, kind, s.ua)
         return raw to itemsFrom(kind, items)
     }
