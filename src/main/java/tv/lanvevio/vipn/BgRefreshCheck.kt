@@ -29,7 +29,7 @@ suspend fun bgRefreshCheck(core: Core, quick: Boolean, sess: Sess, kind: String,
         core.saveList(key, drop, filtered, sets != null)
         sig(core, kind) != old
     } catch (e: Exception) {
-        val ttl = Core.TTL[kind]!!.toLong()
+        val ttl = Core.TTL[kind]!!
         // Backdates the load time so it expires 5 minutes from now instead of after a full TTL.
         core.loadedAt[kind] = System.currentTimeMillis() - ttl + 300_000L
         false
