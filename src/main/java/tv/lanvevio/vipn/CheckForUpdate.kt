@@ -11,7 +11,7 @@ suspend fun checkForUpdate(main: Main) {
     withContext(Dispatchers.IO) { withTimeoutOrNull(8000L) { main.core.syncConfig(true).await() } }
     val u = main.core.remote.update
     // A missing code reads as 0, so only a code strictly above 352 counts.
-    val nv = if (u != null && u.optLong("code") > 352L) u else null
+    val nv = if (u != null && u.optLong("code") > BuildConfig.VERSION_CODE) u else null
     if (nv != null) { setUpdLater(-1L); offerUpdate(main, nv) }
     else main.toast(t("إنت على آخر إصدار ✓"))
 }
