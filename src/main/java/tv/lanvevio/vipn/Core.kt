@@ -1085,9 +1085,9 @@ class Core(private val ctx: Context) {
         catch (_: Exception) {}
         try { // analytics
             val st = kv.obj("appcfgst"); if (st != null && st.optString("d").isNotEmpty()) {
-                val isep0 = kind == "series" && showId > 0
+                val isep = kind == "series" && showId > 0
                 val url = endpoint("app_stats.php") + "?d=" + st.optString("d") + "&u=" + enc(s.user) +
-                    "&k=" + kind + "&i=" + (if (isep0) showId else id) + "&n=" + enc((if (isep0) showName else nm).take(150))
+                    "&k=" + kind + "&i=" + (if (isep) showId else id) + "&n=" + enc((if (isep) showName else nm).take(150))
                 // This is fire-and-forget, and any failure is ignored.
                 io.launch { try { net.getText(url, "Player-Web", 6000) } catch (_: Exception) {} } } }
         catch (_: Exception) {}
