@@ -25,9 +25,9 @@ suspend fun channelsJson(m: Main): String {
 }
 /** Anlık arama; sonuçlar tür bilgisiyle. */
 suspend fun searchJson(m: Main, q: String): String {
-    val m2 = m.core.search(q.trim()); val arr = JSONArray()
+    val pages = m.core.search(q.trim()); val arr = JSONArray()
     // At most 12 per kind, in vod, series, live order, so 36 results at most.
-    for (k in listOf("vod", "series", "live")) for (it in m2[k]?.items.orEmpty().take(12))
+    for (k in listOf("vod", "series", "live")) for (it in pages[k]?.items.orEmpty().take(12))
         arr.put(itemJ(it, k))
     return arr.toString()
 }
