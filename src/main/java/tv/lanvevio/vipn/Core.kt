@@ -115,8 +115,8 @@ class Core(private val ctx: Context) {
     // single low-priority background thread for refresh work
     private val bgDisp: ExecutorCoroutineDispatcher = Executors.newSingleThreadExecutor { r ->
         Thread({
-            // 10 is Android's background priority; failure to set it is ignored.
-            try { Process.setThreadPriority(10) } catch (_: Throwable) {}
+            // Failure to set the background priority is ignored.
+            try { Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND) } catch (_: Throwable) {}
             r.run()
         }, "lx-refresh")
     }.asCoroutineDispatcher()
