@@ -30,7 +30,7 @@ private fun Main.smartOf(d: Core.Detail): Smart? {
     val last = core.history().firstOrNull { it.optString("kind") == "series" && it.optInt("id") == d.id }
         ?.optInt("epId")?.takeIf { it > 0 }
         ?: all.map { "series:" + it.second.id }.filter { map.has(it) }
-            .maxWithOrNull(ProgressComparator<String>(map))?.substringAfter(':')?.toIntOrNull()
+            .maxWithOrNull(ProgressComparator(map))?.substringAfter(':')?.toIntOrNull()
         ?: return null
     val i = all.indexOfFirst { it.second.id == last }
     if (i < 0) return null

@@ -34,7 +34,7 @@ fun Main.showNotifs(auto: Boolean) {
         val r = core.notifs(false)
         if (r == null) { if (!auto) toast(t("تعذر تحميل الإشعارات")); return@launch }
         if (auto && r.second == 0) return@launch
-        val items = r.first.sortedWith(NotifsDateComparator<Any>())
+        val items = r.first.sortedWith(NotifsDateComparator())
         val panel = card(720); val col = col(12)
         col.addView(txt(t("الإشعارات"), 24, 700, -1).center(), llp(-1, -2))
         val list = col(8)

@@ -7,7 +7,7 @@ import kotlin.comparisons.compareValues
 import org.json.JSONObject
 
 // Orders progress keys by their stored "t" timestamp, missing entries count as 0.
-class ProgressComparator<T>(val map: JSONObject) : Comparator<String> {
+class ProgressComparator(val map: JSONObject) : Comparator<String> {
 
     override fun compare(p0: String?, p1: String?): Int {
         // A non-object value or a missing "t" also yields 0.
