@@ -42,7 +42,7 @@ open class Box(ctx: Context) : FrameLayout(ctx) {
 
     override fun draw(canvas: Canvas) {
         // The background is painted before the children so they draw over it.
-        Paint2.draw(canvas, cur(), width.toFloat(), height.toFloat())
+        StyPaint.draw(canvas, cur(), width.toFloat(), height.toFloat())
         super.draw(canvas)
     }
 

@@ -150,7 +150,7 @@ class PosterCard(val m: Main, val home: Boolean, val w: Float) : Box(m) {
             val fx = frame.left.toFloat() + (frame.parent as View).left
             val fy = frame.top.toFloat() + (frame.parent as View).top
             c.translate(fx, fy)
-            Paint2.draw(c, ringSt, frame.width.toFloat(), frame.height.toFloat())
+            StyPaint.draw(c, ringSt, frame.width.toFloat(), frame.height.toFloat())
             c.restore()
         }
     }

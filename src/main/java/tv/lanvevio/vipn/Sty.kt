@@ -3,7 +3,7 @@ package tv.lanvevio.vipn
 import android.graphics.Color
 
 /**
- * Sty — مواصفات رسم (خلفية، تدرّج، حدود، حلقات، ظل) يرسمها Paint2.
+ * Sty — مواصفات رسم (خلفية، تدرّج، حدود، حلقات، ظل) يرسمها StyPaint.
  */
 class Sty(
     var bg: Int = Color.TRANSPARENT,               // لون مصمت بسيط

@@ -11,10 +11,10 @@ import android.graphics.drawable.Drawable
 class StyDrawable(val s: Sty) : Drawable() {
     override fun draw(canvas: Canvas) {
         canvas.save()
-        // Paint2.draw gets only width and height, so the origin moves to the bounds corner first.
+        // StyPaint.draw gets only width and height, so the origin moves to the bounds corner first.
         // save/restore keeps that shift off the caller's canvas.
         canvas.translate(bounds.left.toFloat(), bounds.top.toFloat())
-        Paint2.draw(canvas, s, bounds.width().toFloat(), bounds.height().toFloat())
+        StyPaint.draw(canvas, s, bounds.width().toFloat(), bounds.height().toFloat())
         canvas.restore()
     }
     @Deprecated("Deprecated in Java") override fun getOpacity() = PixelFormat.TRANSLUCENT

@@ -7,7 +7,7 @@ import android.graphics.Paint
 import android.graphics.RectF
 import android.graphics.Shader
 
-object Paint2 {
+object StyPaint {
     private val p = Paint(Paint.ANTI_ALIAS_FLAG)
     private val r = RectF()
     fun draw(c: Canvas, s: Sty, w: Float, h: Float) {
